@@ -21,6 +21,10 @@ public final class AppInfo extends Engine
   public static boolean allowBuy = false;
   public static boolean allowExit = false;
   public static boolean allowMenu = false;
+  static boolean isLandscape = false;
+  static boolean isPortrait = true;
+  static boolean listLayout = false;
+  static boolean circleCursor = false;
   
   // Reads the MIDlet application properties
   static void loadAppInfo()
@@ -29,7 +33,7 @@ public final class AppInfo extends Engine
     appName = getAppProperty2("MIDlet-Name");
     appVersion = "v" + getAppProperty2("MIDlet-Version");
 
-    BoxALApplication.spareCounter = Engine.readSpareCounter();
+    MainGameScreen.spareCounter = Engine.readSpareCounter();
 
     String buySetup = getAppProperty2("C2M-BuySetup");
     String buySetup2 = buySetup.toLowerCase();
@@ -113,12 +117,12 @@ public final class AppInfo extends Engine
 
       if (AppInfo.demoEnabled)
        {
-        buyPart1 = Engine.getText(33);
+        buyPart1 = DataReader.getString(33);
        }
 
       else
        {
-        buyPart1 = Engine.getText(32);
+        buyPart1 = DataReader.getString(32);
        }
 
      buyLabel = buyPart1;

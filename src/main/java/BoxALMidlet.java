@@ -93,6 +93,11 @@ public class BoxALMidlet extends MIDlet
   static boolean bannerAlt = false;
   static boolean adsOn = false;
   static boolean adsAlt = false;
+  static int doubleClickDelay = -999;
+  static boolean forcePortrait = false;
+  static boolean hideScores = false;
+  static boolean plainSettingsBackground = false;
+  static boolean preloadMenu = false;
   // True before construction and after destroyApp()
   static boolean constructed = true;
   
@@ -627,11 +632,11 @@ public class BoxALMidlet extends MIDlet
     if (buyOn && (buyMode == 2))
      {
       // Open the configured link on exit
-      if (AppFramework.exitUrl != null)
+      if (AppInfo.buyUrl != null)
        {
         try
          {
-          ((MIDlet) BoxALMidlet.instance).platformRequest(AppFramework.exitUrl);
+          ((MIDlet) BoxALMidlet.instance).platformRequest(AppInfo.buyUrl);
          }
 
         catch (Exception e)

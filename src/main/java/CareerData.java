@@ -1,8 +1,8 @@
 public class CareerData {
 
-    public static boolean updateInPlace1 = false;
-    public static boolean updateInPlace2 = false;
-    public static boolean updateInPlace3;
+    public static boolean unusedFlagD = false;
+    public static boolean unusedFlagE = false;
+    public static boolean unusedFlagF;
 
     public static int currentIndex;
     public static int[] maxScores = new int[10];
@@ -43,7 +43,7 @@ public class CareerData {
 
     public static void loadCareer() {
         short RECORDID_CAREER = 1;
-        byte[] data = DataReader.loadRecord(RECORDID_CAREER);
+        byte[] data = DataReader.readRecord(RECORDID_CAREER);
         if (data == null) {
             return;
         }
@@ -98,19 +98,19 @@ public class CareerData {
         105, 106, 108, 109, 110, 111, 112, 113, 114, 115
     };
 
-    public final int[] transitionTableA = new int[]{
+    public final int[] animTableS = new int[]{
         65607, 262216, 0, 4, 1, 5, 2, 6, 3, 7, -1
     };
 
-    public final int[] transitionTableB = new int[]{
+    public final int[] animTableT = new int[]{
         262217, 524388, 0, 4194305, 1, 7, 2, 8, 9, 3, 10, 11, 4, 5, 6, 4194306, -1
     };
 
-    public final int[] transitionTableC = new int[]{
+    public final int[] animTableU = new int[]{
         262218, 524388, 0, 1, 2, 7, 8, 9, 3, 4194305, 4, 5, 10, 6, 4194306, -1
     };
 
-    public final int[][] stageLayouts = new int[][]{
+    public final int[][] animTableV = new int[][]{
         new int[]{65567, 0, 1, 2, 3, 4, 5, 6, 7},
         new int[]{65566, 0, 6, 1, 7, 2, 8, 3, 9, 4, 10, 5, 11},
         new int[]{65633, 524538, 0, 999, 0, 999, 0, 0, 0},
@@ -121,10 +121,10 @@ public class CareerData {
         new int[]{65570, 0, 1, 2, 3, 4, 5, 6, 7}
     };
 
-    public final int[] timeLimits = new int[]{1800, 1500, 1200, 1200};
+    public final int[] moveSpeeds = new int[]{1800, 1500, 1200, 1200};
     public final int[] scoreGoals = new int[]{999000, 40000, 60000, 20000};
     public final int[] speedTable = new int[]{340, 370, 400, 320};
-    public final int[] delayTable = new int[]{39, 43, 47, 51};
+    public final int[] animTableZ = new int[]{39, 43, 47, 51};
 
     public final int[][] shapeTablesA = new int[][]{
         new int[]{65577, 0, 1, 2, 3, 4, -1},
@@ -147,7 +147,7 @@ public class CareerData {
         new int[]{65588, 2097152, 0, 1, 2, 65589, 3, 4, 65588, 3, -1}
     };
 
-    public final int[] spawnDelays = new int[]{39, 39, 39, 39};
+    public final int[] animTableD = new int[]{39, 39, 39, 39};
 
     public final int[][] shapeTablesD = new int[][]{
         new int[]{65577, 0, 1, 2, 3, 4, -1},
@@ -170,11 +170,11 @@ public class CareerData {
         new int[]{65576, 2097152, 0, 1, 2, 65577, 3, 4, 65576, 3, -1}
     };
 
-    public final int[] widthTable = new int[]{
+    public final int[] dirCounts = new int[]{
         1, 5, 5, 5, 1, 5, 5, 5, 1, 4, 5, 5, 1, 4, 5, 5
     };
 
-    public final int[] heightTable = new int[]{
+    public final int[] framesPerDir = new int[]{
         32, 16, 16, 16, 32, 16, 16, 16, 32, 16, 16, 16, 32, 16, 16, 16
     };
 
@@ -182,7 +182,7 @@ public class CareerData {
         19, 24, 15, 17, 20, 23, 11, 30
     };
 
-    public final int[] pieceOffsetsB = new int[]{
+    public final int[] squadStepLimit = new int[]{
         65, 50, 80, 28, 45, 55, 29, 80
     };
 

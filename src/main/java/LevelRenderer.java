@@ -264,7 +264,7 @@ public final class LevelRenderer {
 			LevelRenderer.spriteFlags[tile] &= -3;
 			return false;
 		}
-		if (DataReader.getResourceState(resourceId) != 1) {
+		if (DataReader.entryState(resourceId) != 1) {
 			LevelRenderer.spriteFlags[tile] &= -3;
 			return false;
 		}
@@ -385,13 +385,13 @@ public final class LevelRenderer {
 
 	static void drawGameBackground(final Graphics graphics) {
 		fillBackground(graphics, 0);
-		if (isTileLoaded(MainGameScreen.backgroundTileIndex)) {
-			if (MainGameScreen.screenHeight > LevelRenderer.sprites[MainGameScreen.backgroundTileIndex].getFrameHeight()) {
+		if (isTileLoaded(MainGameScreen.optionIndexA)) {
+			if (MainGameScreen.screenHeight > LevelRenderer.sprites[MainGameScreen.optionIndexA].getFrameHeight()) {
 				graphics.setColor(5, 47, 60);
 				graphics.fillRect(0, 0, MainGameScreen.screenWidth, MainGameScreen.screenHeight);
-				LevelRenderer.sprites[MainGameScreen.backgroundTileIndex].draw(graphics, MainGameScreen.centerX, 0, 1);
+				LevelRenderer.sprites[MainGameScreen.optionIndexA].draw(graphics, MainGameScreen.centerX, 0, 1);
 			} else {
-				LevelRenderer.sprites[MainGameScreen.backgroundTileIndex].draw(graphics, MainGameScreen.centerX,
+				LevelRenderer.sprites[MainGameScreen.optionIndexA].draw(graphics, MainGameScreen.centerX,
 						MainGameScreen.centerY, 3);
 			}
 		}
@@ -418,7 +418,7 @@ public final class LevelRenderer {
 	static void drawScene(final Graphics graphics, final int progress) {
 		drawGround(graphics);
 		if (MainGameScreen.gameState > 0 && MainGameScreen.needsReload && progress < 256) {
-			final int labelHeight = LevelRenderer.labels[5].getHeight();
+			final int labelHeight = LevelRenderer.labels[5].lineHeight();
 			LevelRenderer.labels[5].drawText(graphics, MainGameScreen.titleBytes, labelHeight >> 1, labelHeight, 0, false);
 		}
 		drawHud(graphics, progress);
@@ -605,7 +605,7 @@ public final class LevelRenderer {
 			return;
 		}
 		final int textWidth;
-		if ((textWidth = font.getTextWidth(text)) <= maxWidth) {
+		if ((textWidth = font.byteWidth(text)) <= maxWidth) {
 			font.drawText(graphics, text, x, y, anchor, false);
 		} else {
 			final int paddedWidth = textWidth * 10 / 9;
@@ -619,9 +619,9 @@ public final class LevelRenderer {
 			}
 			int top = 0;
 			if ((anchor & 0x2) != 0x0) {
-				top = y - (font.getHeight() >> 1);
+				top = y - (font.lineHeight() >> 1);
 			} else if ((anchor & 0x20) != 0x0) {
-				top = y - font.getHeight();
+				top = y - font.lineHeight();
 			} else {
 				top = y;
 			}

@@ -34,6 +34,7 @@ public final class MainGameScreen extends DataReader
 	static int leftLabelWidth;
 	static int rightLabelWidth;
 	static int spareCounter = 0;
+	static int layoutChanged = 0;
 	static boolean needsReload = false;
 	static int frameDelta;
 	static long lastFrameTime = 1;
@@ -102,10 +103,10 @@ public final class MainGameScreen extends DataReader
 			AppInfo.isPortrait = (h * 8) >= (w * 9);
 		}
 
-		SpriteFrame.setViewport(w, h);
-		SpriteFrame.initLayout();
+		SpriteFrame.setDefaultSize(w, h);
+		SpriteFrame.resetClip();
 
-		MenuScreen.setLayout(MainGameScreen.gameState == GAME_STATE_INIT);
+		MenuScreen.update(MainGameScreen.gameState == GAME_STATE_INIT);
 	}
 
 	public final void runFrame()
@@ -138,14 +139,14 @@ public final class MainGameScreen extends DataReader
 		{
 			if (DataReader.pointerDetected)
 			{
-				AppInfo.touchEnabled = true;
+				AppInfo.debugFlag = true;
 			}
 
 			updateKeys();
 			if (suspendState > 0)
 			{
 				boolean selected = false;
-				if (AppInfo.touchEnabled && consumeTap(0, 0, screenWidth, screenHeight))
+				if (AppInfo.debugFlag && consumeTap(0, 0, screenWidth, screenHeight))
 				{
 					selected = true;
 				}
@@ -158,7 +159,7 @@ public final class MainGameScreen extends DataReader
 				}
 				return;
 			}
-			SoundManager.update();
+			SoundManager.updateMusic();
 		}
 
 		long newTime = DataReader.getTime() - pausedTotal;
@@ -178,7 +179,7 @@ public final class MainGameScreen extends DataReader
 				break;
 			case GAME_STATE_EXIT:
 			{
-				DataReader.openLink(AppInfo.exitLink);
+				DataReader.openLink(AppInfo.buyUrl);
 				exitGame();
 				break;
 			}
@@ -187,11 +188,11 @@ public final class MainGameScreen extends DataReader
 				{
 					exitGame();
 				}
-				else if (AppInfo.confirmExit)
+				else if (AppInfo.exitFlag)
 				{
 					if ((pressedKeys & 0x200) != 0)
 					{
-						DataReader.openLink(AppInfo.exitLink);
+						DataReader.openLink(AppInfo.buyUrl);
 						exitGame();
 					}
 					if ((pressedKeys & 0x400) != 0)
@@ -205,14 +206,14 @@ public final class MainGameScreen extends DataReader
 				switch (stateStep)
 				{
 					case 0:
-						SoundManager.stopAll();
+						SoundManager.stopMusic();
 
 						if (progress >= LOADING_SHOW_GAME)
 						{
-							LevelRenderer.freeSplash();
+							LevelRenderer.releaseLogo();
 						}
 						DataReader.loadingInProgress = true;
-						totalSteps = stateStep + LevelRenderer.pendingCount();
+						totalSteps = stateStep + LevelRenderer.countQueued();
 						stateStep++;
 						break;
 					default:
@@ -221,7 +222,7 @@ public final class MainGameScreen extends DataReader
 						// a single loading step per frame
 						for (boolean loopOnce = true; loopOnce; loopOnce = false)
 						{
-							LevelRenderer.loadNext();
+							LevelRenderer.loadOneQueued();
 
 							if (totalSteps == 0)
 							{
@@ -236,7 +237,7 @@ public final class MainGameScreen extends DataReader
 								DataReader.loadingInProgress = false;
 								DataReader.flushState();
 								setGameState(gameState + 1);
-								LevelRenderer.finishLoading();
+								LevelRenderer.unloadUnused();
 							}
 							stateStep++;
 							DataReader.getTime();
@@ -253,7 +254,7 @@ public final class MainGameScreen extends DataReader
 			case GAME_STATE_INIT:
 			case GAME_STATE_SETTING:
 			{
-				MenuScreen.update();
+				MenuScreen.tick();
 				break;
 			}
 			case GAME_STATE_GAMEMENU:
@@ -268,7 +269,7 @@ public final class MainGameScreen extends DataReader
 				}
 				break;
 		}
-		MenuScreen.tick();
+		MenuScreen.handleSlots();
 
 		DataReader.updateTimers();
 
@@ -287,11 +288,11 @@ public final class MainGameScreen extends DataReader
 				MainGameScreen.progress = 0;
 				if (BoxALMidlet.preloadMenu)
 				{
-					MenuScreen.prepare();
+					MenuScreen.resetBlock2();
 				}
 
 				initSession();
-				LevelRenderer.reset();
+				LevelRenderer.loadLogo();
 				stateDeadline = DataReader.getTime();
 				stateStep++;
 				break;
@@ -301,51 +302,51 @@ public final class MainGameScreen extends DataReader
 					break;
 				}
 
-				AppInfo.init();
+				AppInfo.loadAppInfo();
 				SpriteFrame.load("/res.dat");
 
-				LevelRenderer.openArchive(2);
+				LevelRenderer.prepareLevel(2);
 				stateStep++;
 				break;
 			case 2:
-				LevelRenderer.loadPack(0);
+				LevelRenderer.loadTile(0);
 				loadLevel = LOADING_RESTORE_STATE;
 				stateStep++;
 				break;
 			case 3:
-				LevelRenderer.loadPack(5);
-				LevelRenderer.loadPack(6);
+				LevelRenderer.loadTile(5);
+				LevelRenderer.loadTile(6);
 				stateStep++;
 				break;
 			case 4:
-				LevelRenderer.loadPack(7);
-				LevelRenderer.loadPack(8);
+				LevelRenderer.loadTile(7);
+				LevelRenderer.loadTile(8);
 
 				if (AppInfo.isLandscape)
 				{
-					LevelRenderer.loadPack(9);
+					LevelRenderer.loadTile(9);
 				}
 				stateStep++;
 				break;
 			case 5:
-				LevelRenderer.loadPack(10);
-				LevelRenderer.loadPack(11);
-				LevelRenderer.closeArchive();
+				LevelRenderer.loadTile(10);
+				LevelRenderer.loadTile(11);
+				DataReader.close();
 				MainGameScreen.loadLevel = MainGameScreen.LOADING_SHOW_GAME;
 				stateStep++;
 				break;
 			case 6:
-				LevelRenderer.beginLoad(2);
+				LevelRenderer.initLabels(2);
 				progressPercent = 0;
 				stateStep++;
 				break;
 			case 7:
-				if (LevelRenderer.loadStep())
+				if (LevelRenderer.loadNextLabel())
 				{
 					stateStep++;
 				}
 
-				progressPercent = LevelRenderer.loadedCount * 255 / LevelRenderer.totalCount;
+				progressPercent = LevelRenderer.labelIndex * 255 / LevelRenderer.labelCount;
 				break;
 			case 8:
 				MainGameScreen.resetCounters();
@@ -425,7 +426,7 @@ public final class MainGameScreen extends DataReader
 						if (time >= STATE_TRANS_INTERNAL && loadLevel >= LOADING_RESTORE_STATE)
 						{
 							progress = LOADING_RESTORE_STATE;
-							LevelRenderer.showSecondSplash();
+							LevelRenderer.releaseLogo();
 							stateDeadline = DataReader.getTime();
 						}
 						break;
@@ -445,11 +446,11 @@ public final class MainGameScreen extends DataReader
 						LevelRenderer.drawLogo(g, false);
 						break;
 					case LOADING_RESTORE_STATE:
-						LevelRenderer.drawSplash(g);
+						LevelRenderer.drawTitle(g);
 						break;
 					case LOADING_SHOW_GAME:
 					case LOADING_FINISH:
-						LevelRenderer.drawProgress(g, progressPercent);
+						LevelRenderer.drawScene(g, progressPercent);
 						break;
 				}
 				break;
@@ -470,13 +471,13 @@ public final class MainGameScreen extends DataReader
 			case GAME_STATE_PLAY:
 			case GAME_STATE_GAMEMENU:
 
-				LevelRenderer.drawProgress(g, progressPercent);
-				MenuScreen.paintBackground(g);
-				MenuScreen.paintOverlay(g);
+				LevelRenderer.drawScene(g, progressPercent);
+				MenuScreen.paintTitle(g);
+				MenuScreen.paintSlots(g);
 				break;
 
 			case GAME_STATE_WIN:
-				scene.paint(g);
+				scene.render(g);
 				break;
 
 			case GAME_STATE_SETTING:
@@ -487,7 +488,7 @@ public final class MainGameScreen extends DataReader
 				}
 				else
 				{
-					scene.paint(g);
+					scene.render(g);
 				}
 
 				MenuScreen.paint(g);
@@ -501,20 +502,20 @@ public final class MainGameScreen extends DataReader
 			return;
 		}
 
-		MenuScreen.paintOverlay(g);
+		MenuScreen.paintSlots(g);
 
 		int font = getBarIndex();
 
-		int h = LevelRenderer.fonts[font].getHeight();
+		int h = LevelRenderer.labels[font].lineHeight();
 		labelY = screenHeight - h;
-		int y = labelY + LevelRenderer.fontOffsets[2];
+		int y = labelY + LevelRenderer.hudData[2];
 
 		final int edge = 6;
 		int rightX = screenWidth - edge - rightLabelWidth;
 		if (leftLabelId != 0)
 		{
 			drawLabel(g, leftLabel, edge, y, font, 0);
-			if (AppInfo.touchEnabled && consumeTap(edge, labelY, edge + leftLabelWidth, screenHeight))
+			if (AppInfo.debugFlag && consumeTap(edge, labelY, edge + leftLabelWidth, screenHeight))
 			{
 				pointerDown = false;
 				setSoftKey(false);
@@ -525,7 +526,7 @@ public final class MainGameScreen extends DataReader
 		if (rightLabelId != 0)
 		{
 			drawLabel(g, rightLabel, rightX, y, font, 0);
-			if (AppInfo.touchEnabled && consumeTap(rightX, labelY, rightX + rightLabelWidth, screenHeight))
+			if (AppInfo.debugFlag && consumeTap(rightX, labelY, rightX + rightLabelWidth, screenHeight))
 			{
 				pointerDown = false;
 				setSoftKey(true);
@@ -545,9 +546,9 @@ public final class MainGameScreen extends DataReader
 	{
 		LevelRenderer.fillBackground(g, 0);
 
-		String text = new StringBuffer().append(DataReader.getText(12)).append("\n").toString();
-		text = AppInfo.touchEnabled ? (new StringBuffer().append(text).append(DataReader.getText(14)).toString()) : (new StringBuffer().append(text).append(DataReader.getText(13)).toString());
-		LevelRenderer.fonts[4].drawWrapped(g, text, centerX, centerY, (5 * screenWidth) >> 3, Graphics.HCENTER);
+		String text = new StringBuffer().append(DataReader.getString(12)).append("\n").toString();
+		text = AppInfo.debugFlag ? (new StringBuffer().append(text).append(DataReader.getString(14)).toString()) : (new StringBuffer().append(text).append(DataReader.getString(13)).toString());
+		LevelRenderer.labels[4].drawWrapped(g, text, centerX, centerY, (5 * screenWidth) >> 3, Graphics.HCENTER);
 	}
 
 	static void setGameState(int state)
@@ -573,7 +574,7 @@ public final class MainGameScreen extends DataReader
 		switch (state)
 		{
 			case GAME_STATE_INIT:
-				MenuScreen.close();
+				MenuScreen.release();
 				break;
 			case GAME_STATE_LOAD:
 				return;
@@ -591,10 +592,10 @@ public final class MainGameScreen extends DataReader
 				setSoftLabels(0, 0);
 				break;
 			case GAME_STATE_FINISH:
-				LevelRenderer.reset();
-				if (AppInfo.confirmExit)
+				LevelRenderer.loadLogo();
+				if (AppInfo.exitFlag)
 				{
-					if (AppInfo.trialMode)
+					if (AppInfo.demoEnabled)
 					{
 						setSoftLabels(5, 2);
 					}
@@ -620,17 +621,17 @@ public final class MainGameScreen extends DataReader
 				break;
 			case GAME_STATE_PLAY:
 				scene = new MissionScene();
-				scene.init();
+				scene.start();
 				progressPercent = 0;
-				titleBytes = LevelRenderer.fonts[5].encode(DataReader.getText(11));
+				titleBytes = LevelRenderer.labels[5].encode(DataReader.getString(11));
 
 				int index;
 
-				if (CareerData.finished)
+				if (CareerData.unusedFlagF)
 				{
 					index = 116;
 				}
-				else if (AppInfo.touchEnabled)
+				else if (AppInfo.debugFlag)
 				{
 					index = CareerData.codesB[CareerData.currentIndex];
 				}
@@ -638,11 +639,11 @@ public final class MainGameScreen extends DataReader
 				{
 					index = CareerData.codesA[CareerData.currentIndex];
 				}
-				MenuScreen.showMessage(index);
+				MenuScreen.showTitle(index);
 
 				break;
 			case GAME_STATE_GAMEMENU:
-				if (AppInfo.touchEnabled)
+				if (AppInfo.debugFlag)
 				{
 					MenuScreen.setSlot(0, 73, 62, 107, screenWidth, screenHeight);
 				}
@@ -706,7 +707,7 @@ public final class MainGameScreen extends DataReader
 			doubleTapFlag = false;
 		}
 
-		if (AppInfo.touchEnabled)
+		if (AppInfo.debugFlag)
 		{
 			updatePointer();
 		}
@@ -716,7 +717,7 @@ public final class MainGameScreen extends DataReader
 	{
 		heldKeys = pressedEdge = releasedKeys = 0;
 
-		if (AppInfo.touchEnabled)
+		if (AppInfo.debugFlag)
 		{
 			resetPointer();
 		}
@@ -724,7 +725,7 @@ public final class MainGameScreen extends DataReader
 
 	protected final void pressKey(int key)
 	{
-		int mask = getKeyMask();
+		int mask = getKeyMask(key);
 		if ((heldKeys & mask) == 0)
 		{
 			heldKeys |= mask;
@@ -734,14 +735,31 @@ public final class MainGameScreen extends DataReader
 
 	protected final void releaseKey(int key)
 	{
-		int mask = getKeyMask();
+		int mask = getKeyMask(key);
 		heldKeys &= ~mask;
 		releasedKeys |= mask;
 	}
 
-	// no key code is mapped to a game key
-	private static int getKeyMask()
+	// number keys 1..9 map to 0x2000 << (n - 1), the others to their game action
+	private int getKeyMask(int key)
 	{
+		if (key >= KEY_NUM1 && key <= KEY_NUM9)
+		{
+			return 0x2000 << (key - KEY_NUM1);
+		}
+		switch (getGameAction(key))
+		{
+			case LEFT:
+				return 0x1;
+			case RIGHT:
+				return 0x2;
+			case UP:
+				return 0x4;
+			case DOWN:
+				return 0x8;
+			case FIRE:
+				return 0x10;
+		}
 		return 0;
 	}
 
@@ -781,14 +799,14 @@ public final class MainGameScreen extends DataReader
 
 	static void setSoftLabels(int leftId, int rightId)
 	{
-		Font font = LevelRenderer.fonts[getBarIndex()];
+		Font font = LevelRenderer.labels[getBarIndex()];
 		if (leftId != leftLabelId)
 		{
 			leftLabelId = leftId;
 			if (leftId > 0)
 			{
-				leftLabel = font.encode(DataReader.getText(leftId).toLowerCase());
-				leftLabelWidth = font.getWidth(leftLabel);
+				leftLabel = font.encode(DataReader.getString(leftId).toLowerCase());
+				leftLabelWidth = font.byteWidth(leftLabel);
 			}
 			else
 			{
@@ -800,8 +818,8 @@ public final class MainGameScreen extends DataReader
 			rightLabelId = rightId;
 			if (rightId > 0)
 			{
-				rightLabel = font.encode(DataReader.getText(rightId).toLowerCase());
-				rightLabelWidth = font.getWidth(rightLabel);
+				rightLabel = font.encode(DataReader.getString(rightId).toLowerCase());
+				rightLabelWidth = font.byteWidth(rightLabel);
 			}
 			else
 			{
@@ -922,7 +940,7 @@ public final class MainGameScreen extends DataReader
 		{
 			DataReader.flushState();
 
-			SoundManager.pause();
+			SoundManager.pauseMusic();
 
 			suspendState = 1;
 			suspendTime = DataReader.getTime() - DataReader.pauseOffset;
@@ -937,31 +955,31 @@ public final class MainGameScreen extends DataReader
 	{
 		if (suspendState == 0)
 		{
-			SoundManager.resume();
+			SoundManager.resumeMusic();
 		}
 	}
 
 	private static void initMenu()
 	{
-		LevelRenderer.queueLayer(MenuScreen.backgroundLayer, 4);
+		LevelRenderer.markTiles(MenuScreen.menuListPlain, 4);
 
 		if (AppInfo.isLandscape)
 		{
-			LevelRenderer.queueImage(9);
+			LevelRenderer.pinTile(9);
 		}
 
-		LevelRenderer.queueLayer(MenuScreen.slideLayer, 0);
+		LevelRenderer.markTiles(MenuScreen.menuListAlt, 0);
 
-		LevelRenderer.queuePack(optionIndexA);
-		LevelRenderer.queuePack(optionIndexB);
+		LevelRenderer.requestTile(optionIndexA);
+		LevelRenderer.requestTile(optionIndexB);
 
 		progressPercent = 0;
-		totalSteps = LevelRenderer.pendingCount();
+		totalSteps = LevelRenderer.countQueued();
 	}
 
 	private static void drawLabel(Graphics g, byte[] data, int x, int y, int font, int deltaY)
 	{
-		LevelRenderer.fonts[font].draw(g, data, x, y, deltaY, false);
+		LevelRenderer.labels[font].drawText(g, data, x, y, deltaY, false);
 	}
 
 	private static void resetCounters()
@@ -969,20 +987,20 @@ public final class MainGameScreen extends DataReader
 		DataReader.setSoundLevel(3);
 
 		savedLevel = 0;
-		SoundManager.setEnabled(false);
+		SoundManager.setMusicEnabled(false);
 		savedSound = 0;
 		MainGameScreen.savedVibration = 1;
 	}
 
 	private static void loadSettings()
 	{
-		if (readSavedState() && !AppInfo.trialMode)
+		if (readSavedState() && !AppInfo.demoEnabled)
 		{
-			CareerData.load();
+			CareerData.loadCareer();
 			return;
 		}
 		saveSettings();
-		CareerData.reset();
+		CareerData.resetData();
 	}
 
 	private static boolean readSavedState()
@@ -1037,7 +1055,7 @@ public final class MainGameScreen extends DataReader
 
 		DataReader.loadLanguageFile("/language", null, index);
 
-		AppInfo.setLanguage(index);
+		AppInfo.loadBuyLink(index);
 
 		suspendState = 0;
 		needsReload = true;

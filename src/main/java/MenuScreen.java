@@ -378,24 +378,24 @@ public final class MenuScreen extends CareerData {
 
 	private static void initLayout()
 	{
-		screenWidth = GameCanvas.screenWidth;
-		screenHeight = GameCanvas.screenHeight;
+		screenWidth = MainGameScreen.screenWidth;
+		screenHeight = MainGameScreen.screenHeight;
 		centerX = screenWidth >> 1;
 
-		smallFont = Assets.labels[1];
-		titleFont = Assets.labels[5];
-		bodyFont = Assets.labels[3];
-		selectedFont = Assets.labels[2];
+		smallFont = LevelRenderer.labels[1];
+		titleFont = LevelRenderer.labels[5];
+		bodyFont = LevelRenderer.labels[3];
+		selectedFont = LevelRenderer.labels[2];
 
-		rowPad = Assets.sprites[111].heightOf(1);
-		rowHeight = Assets.sprites[111].widthOf(1);
+		rowPad = LevelRenderer.sprites[111].heightOf(1);
+		rowHeight = LevelRenderer.sprites[111].widthOf(1);
 
 		selectedRowHeight = titleFont.lineHeight();
-		titleWidth = (GameCanvas.screenWidth * 7) / 8;
+		titleWidth = (MainGameScreen.screenWidth * 7) / 8;
 
 		int gap;
 
-		if ((gap = (GameCanvas.screenWidth - (dialogHeight << 1)) / 3) < 0)
+		if ((gap = (MainGameScreen.screenWidth - (dialogHeight << 1)) / 3) < 0)
 		{
 			gap = 0;
 		}
@@ -431,14 +431,14 @@ public final class MenuScreen extends CareerData {
 			optionIndexes = new int[11];
 			optionBases = new int[11];
 			optionImages = new byte[11][];
-			optionIndexes[0] = GameCanvas.savedLevel;
-			optionIndexes[2] = GameCanvas.savedSound;
-			optionIndexes[3] = GameCanvas.savedVibration;
+			optionIndexes[0] = MainGameScreen.savedLevel;
+			optionIndexes[2] = MainGameScreen.savedSound;
+			optionIndexes[3] = MainGameScreen.savedVibration;
 			optionIndexes[9] = 3;
 			optionIndexes[7] = 3;
 			optionIndexes[8] = 3;
 			optionIndexes[10] = 3;
-			Assets.initMenu();
+			LevelRenderer.computeLayout();
 			firstRun = false;
 		}
 
@@ -448,14 +448,14 @@ public final class MenuScreen extends CareerData {
 		switch (newMode)
 		{
 			case 0:
-				if (GameCanvas.spareCounter < 0)
+				if (MainGameScreen.spareCounter < 0)
 				{
 					MenuScreen.openMenu(22);
 					return;
 				}
 				else
 				{
-					GameCanvas.selectLanguage(GameCanvas.spareCounter);
+					MainGameScreen.selectLanguage(MainGameScreen.spareCounter);
 					MenuScreen.openMenu(16);
 					return;
 				}
@@ -478,7 +478,7 @@ public final class MenuScreen extends CareerData {
 					}
 				}
 
-				Sound.playMusic(0, false);
+				SoundManager.playMusic(0, false);
 				return;
 
 			case 3:
@@ -494,14 +494,14 @@ public final class MenuScreen extends CareerData {
 		switch (MenuScreen.menuId)
 		{
 			case 1:
-				Assets.drawTitleBackground(graphics);
+				LevelRenderer.drawGameBackground(graphics);
 				break;
 			case 2:
 				MenuScreen.paintMenu(graphics);
 				break;
 
 			default :
-				Assets.drawMenuBackground(graphics);
+				LevelRenderer.drawGround(graphics);
 				break;
 		}
 
@@ -512,7 +512,7 @@ public final class MenuScreen extends CareerData {
 
 		if (MenuScreen.hasTitleImage)
 		{
-			MenuScreen.smallFont.drawBytes(graphics, MenuScreen.titleImage, centerX, Assets.hudData[0], 1, false);
+			MenuScreen.smallFont.drawText(graphics, MenuScreen.titleImage, centerX, LevelRenderer.hudData[0], 1, false);
 		}
 
 		MenuScreen.paintItems(graphics);
@@ -535,7 +535,7 @@ public final class MenuScreen extends CareerData {
 	/** Re-reads the screen layout; optionally lays out the items again */
 	public static void update(boolean resetScroll)
 	{
-		if (GameCanvas.layoutChanged !=0 )
+		if (MainGameScreen.layoutChanged !=0 )
 		{
 			initLayout();
 		}
@@ -561,7 +561,7 @@ public final class MenuScreen extends CareerData {
 		int previousMenu = MenuScreen.menuId;
 
 		// Drop pending key presses
-		GameCanvas.pressedKeys = 0;
+		MainGameScreen.pressedKeys = 0;
 
 		// Value of the current selection, used when a language is picked
 		int itemTotal = -1;
@@ -664,15 +664,15 @@ public final class MenuScreen extends CareerData {
 			case 50:
 
 				// A language has been selected
-				GameCanvas.spareCounter = selectedValue;
-				GameCanvas.selectLanguage(GameCanvas.spareCounter);
+				MainGameScreen.spareCounter = selectedValue;
+				MainGameScreen.selectLanguage(MainGameScreen.spareCounter);
 				MenuScreen.openMenu(16);
 				return;
 			case 53:
-				GameCanvas.setGameState(4);
+				MainGameScreen.setGameState(4);
 				return;
 			case 54:
-				GameCanvas.setGameState(7);
+				MainGameScreen.setGameState(7);
 				return;
 			case 56:
 
@@ -682,45 +682,45 @@ public final class MenuScreen extends CareerData {
 				MenuScreen.openMenu(23);
 				break;
 			case 57:
-				GameCanvas.setGameState(3);
-				Sound.stopMusic();
+				MainGameScreen.setGameState(3);
+				SoundManager.stopMusic();
 				return;
 			case 58:
-				GameCanvas.setGameState(2);
-				Sound.stopMusic();
+				MainGameScreen.setGameState(2);
+				SoundManager.stopMusic();
 				return;
 			case 60:
-				GameCanvas.setGameState(9);
+				MainGameScreen.setGameState(9);
 				return;
 			case 62:
-				GameCanvas.setGameState(9);
+				MainGameScreen.setGameState(9);
 				return;
 			case 65:
 
 				// Music turned on
-				if (GameCanvas.savedLevel == 0)
+				if (MainGameScreen.savedLevel == 0)
 				{
-					GameCanvas.savedLevel = 1;
-					MenuScreen.optionIndexes[0] = GameCanvas.savedLevel;
+					MainGameScreen.savedLevel = 1;
+					MenuScreen.optionIndexes[0] = MainGameScreen.savedLevel;
 				}
 
-				Sound.setMusicEnabled(true);
-				Sound.playMusic(0, false);
+				SoundManager.setMusicEnabled(true);
+				SoundManager.playMusic(0, false);
 				MenuScreen.openMenu(1);
 				return;
 			case 66:
 
 				// Music turned off
-				GameCanvas.savedLevel = 0;
+				MainGameScreen.savedLevel = 0;
 				MenuScreen.optionIndexes[0] = 0;
-				Sound.setMusicEnabled(false);
+				SoundManager.setMusicEnabled(false);
 				MenuScreen.openMenu(1);
 				return;
 			case 67:
 
 				// Save the career
 				CareerData.writeCareer();
-				GameCanvas.setGameState(4);
+				MainGameScreen.setGameState(4);
 				return;
 			case 69:
 				CareerData.unusedFlagD = true;
@@ -739,11 +739,11 @@ public final class MenuScreen extends CareerData {
 				break;
 			case 100:
 				CareerData.unusedFlagF = true;
-				GameCanvas.setGameState(7);
+				MainGameScreen.setGameState(7);
 				return;
 			case 101:
 				CareerData.unusedFlagF = false;
-				GameCanvas.setGameState(7);
+				MainGameScreen.setGameState(7);
 				return;
 			default:
 
@@ -798,15 +798,15 @@ public final class MenuScreen extends CareerData {
 
 		if (AppInfo.debugFlag)
 		{
-			GameCanvas.spareIntB = 0;
+			MainGameScreen.spareIntB = 0;
 		}
 
-		GameCanvas.pressedKeys = 0;
+		MainGameScreen.pressedKeys = 0;
 		int spareIndex = 0;
 
 		if (AppInfo.debugFlag)
 		{
-			GameCanvas.setSoftLabels(0, 0);
+			MainGameScreen.setSoftLabels(0, 0);
 
 			if (MenuScreen.hasLeftButton)
 			{
@@ -821,7 +821,7 @@ public final class MenuScreen extends CareerData {
 		}
 		else
 		{
-			GameCanvas.setSoftLabels(0, 0);
+			MainGameScreen.setSoftLabels(0, 0);
 
 			if (MenuScreen.leftAction != 0)
 			{
@@ -850,21 +850,21 @@ public final class MenuScreen extends CareerData {
 		switch (index)
 		{
 			case 0:
-				if (GameCanvas.savedLevel != (byte)optionValue)
+				if (MainGameScreen.savedLevel != (byte)optionValue)
 				{
-					GameCanvas.savedLevel = (byte)optionValue;
-					Sound.setMusicEnabled(isOn);
+					MainGameScreen.savedLevel = (byte)optionValue;
+					SoundManager.setMusicEnabled(isOn);
 
 					if (optionValue > 0)
 					{
 						if (!MenuScreen.fromMainMenu)
 						{
-							Sound.playMusic(0, false);
+							SoundManager.playMusic(0, false);
 						}
 					}
 					else
 					{
-						Sound.stopMusic();
+						SoundManager.stopMusic();
 					}
 
 					saveFlag = 1;
@@ -872,13 +872,13 @@ public final class MenuScreen extends CareerData {
 				}
 				break;
 			case 2:
-				if (GameCanvas.savedSound != (byte)optionValue)
+				if (MainGameScreen.savedSound != (byte)optionValue)
 				{
-					GameCanvas.savedSound = (byte)optionValue;
+					MainGameScreen.savedSound = (byte)optionValue;
 
 					if (isOn)
 					{
-						GameCanvas.maybeVibrate(100);
+						MainGameScreen.maybeVibrate(100);
 					}
 
 					saveFlag = 1;
@@ -888,16 +888,16 @@ public final class MenuScreen extends CareerData {
 				break;
 			case 3:
 
-				if (GameCanvas.savedVibration != (byte)optionValue)
+				if (MainGameScreen.savedVibration != (byte)optionValue)
 				{
-					GameCanvas.savedVibration = (byte)optionValue;
+					MainGameScreen.savedVibration = (byte)optionValue;
 					saveFlag = 1;
 					refreshFlag = 1;
 				}
 
 				break;
 			case 4:
-				GameCanvas.spareFlag = isOn;
+				MainGameScreen.spareFlag = isOn;
 				refreshFlag = 1;
 				break;
 			case 5:
@@ -920,7 +920,7 @@ public final class MenuScreen extends CareerData {
 		{
 			if (saveFlag != 0)
 			{
-				GameCanvas.saveSettings();
+				MainGameScreen.saveSettings();
 			}
 
 			if (refreshFlag != 0)
@@ -941,17 +941,17 @@ public final class MenuScreen extends CareerData {
 
 	private static void layoutItems()
 	{
-		short pad = Assets.hudData[0];
+		short pad = LevelRenderer.hudData[0];
 
 		if (MenuScreen.menuId == 1)
 		{
-			MenuScreen.listTop = (GameCanvas.screenHeight * 45) / 100;
-			MenuScreen.listBottom = GameCanvas.screenHeight;
+			MenuScreen.listTop = (MainGameScreen.screenHeight * 45) / 100;
+			MenuScreen.listBottom = MainGameScreen.screenHeight;
 		}
 		else
 		{
-			MenuScreen.listTop = Assets.labels[1].lineHeight() + (pad << 1);
-			MenuScreen.listBottom = Assets.hudY;
+			MenuScreen.listTop = LevelRenderer.labels[1].lineHeight() + (pad << 1);
+			MenuScreen.listBottom = LevelRenderer.hudY;
 		}
 
 		int available = MenuScreen.listBottom - MenuScreen.listTop;
@@ -994,7 +994,7 @@ public final class MenuScreen extends CareerData {
 				MenuScreen.itemCount++;
 			}
 
-			int screenW = GameCanvas.screenWidth >> 3;
+			int screenW = MainGameScreen.screenWidth >> 3;
 			int half = pad >> 1;
 			int x;
 
@@ -1495,7 +1495,7 @@ public final class MenuScreen extends CareerData {
 	{
 		if (MenuScreen.messageTimer > 0)
 		{
-			MenuScreen.messageTimer -= GameCanvas.frameDelta;
+			MenuScreen.messageTimer -= MainGameScreen.frameDelta;
 
 			if (MenuScreen.messageTimer < 0)
 			{
@@ -1505,15 +1505,15 @@ public final class MenuScreen extends CareerData {
 		}
 		else
 		{
-			MenuScreen.keysPressed = GameCanvas.pressedKeys;
-			MenuScreen.keysHeld = GameCanvas.currentKeys;
+			MenuScreen.keysPressed = MainGameScreen.pressedKeys;
+			MenuScreen.keysHeld = MainGameScreen.currentKeys;
 
 			if (AppInfo.debugFlag)
 			{
-				MenuScreen.keysPressed |= GameCanvas.spareIntA;
-				GameCanvas.spareIntA = 0;
-				MenuScreen.keysHeld |= GameCanvas.spareIntB;
-				GameCanvas.spareIntB = 0;
+				MenuScreen.keysPressed |= MainGameScreen.spareIntA;
+				MainGameScreen.spareIntA = 0;
+				MenuScreen.keysHeld |= MainGameScreen.spareIntB;
+				MainGameScreen.spareIntB = 0;
 			}
 
 			switch (MenuScreen.menuId)
@@ -1538,7 +1538,7 @@ public final class MenuScreen extends CareerData {
 
 			if (MenuScreen.pendingTicks == 0)
 			{
-				GameCanvas.pressedKeys = 0;
+				MainGameScreen.pressedKeys = 0;
 
 				if (MenuScreen.selectedItem > 0 && MenuScreen.menuId < 10 && MenuScreen.selectedItem >= 0 && MenuScreen.selectedItem < 100)
 				{
@@ -1558,7 +1558,7 @@ public final class MenuScreen extends CareerData {
 
 				if (MenuScreen.scrolling)
 				{
-					if (!GameCanvas.pointerDown)
+					if (!MainGameScreen.pointerDown)
 					{
 						MenuScreen.scrolling = false;
 
@@ -1568,7 +1568,7 @@ public final class MenuScreen extends CareerData {
 						int step;
 						int half = ((step = MenuScreen.scrollTrackHeight / MenuScreen.selectedCount) * 2) / 3;
 
-						while (GameCanvas.dragY > half)
+						while (MainGameScreen.dragY > half)
 						{
 							if (MenuScreen.selectedScrollIndex < MenuScreen.selectedCount - MenuScreen.visibleSelectedCount)
 							{
@@ -1580,10 +1580,10 @@ public final class MenuScreen extends CareerData {
 								break;
 							}
 
-							GameCanvas.dragY -= step;
+							MainGameScreen.dragY -= step;
 						}
 
-						while (GameCanvas.dragY < -half)
+						while (MainGameScreen.dragY < -half)
 						{
 							if (MenuScreen.selectedScrollIndex > 0)
 							{
@@ -1595,7 +1595,7 @@ public final class MenuScreen extends CareerData {
 								break;
 							}
 
-							GameCanvas.dragY += step;
+							MainGameScreen.dragY += step;
 						}
 
 					}
@@ -1604,12 +1604,12 @@ public final class MenuScreen extends CareerData {
 						int step;
 						int half = ((step = MenuScreen.scrollTrackHeight / MenuScreen.itemCount) * 2) / 3;
 
-						while (GameCanvas.dragY > half)
+						while (MainGameScreen.dragY > half)
 						{
 							if (MenuScreen.scrollIndex < MenuScreen.itemCount - MenuScreen.visibleItemCount)
 							{
 								MenuScreen.scrollIndex++;
-								GameCanvas.dragY -= step;
+								MainGameScreen.dragY -= step;
 
 								if (MenuScreen.selectedItem < MenuScreen.scrollIndex)
 								{
@@ -1622,12 +1622,12 @@ public final class MenuScreen extends CareerData {
 							break;
 						}
 
-						while (GameCanvas.dragY < -half)
+						while (MainGameScreen.dragY < -half)
 						{
 							if (MenuScreen.scrollIndex > 0)
 							{
 								MenuScreen.scrollIndex--;
-								GameCanvas.dragY += step;
+								MainGameScreen.dragY += step;
 
 								if (MenuScreen.selectedItem > MenuScreen.scrollIndex + MenuScreen.visibleItemCount - 1)
 								{
@@ -1643,9 +1643,9 @@ public final class MenuScreen extends CareerData {
 				}
 				else
 				{
-					int grab = 10 * Assets.hudData[3] >> 8;
+					int grab = 10 * LevelRenderer.hudData[3] >> 8;
 
-					if (GameCanvas.consumeTap(MenuScreen.scrollX - grab, MenuScreen.scrollY, MenuScreen.scrollX + grab, MenuScreen.scrollY + MenuScreen.scrollThumbHeight))
+					if (MainGameScreen.consumeTap(MenuScreen.scrollX - grab, MenuScreen.scrollY, MenuScreen.scrollX + grab, MenuScreen.scrollY + MenuScreen.scrollThumbHeight))
 					{
 						MenuScreen.scrolling = true;
 					}
@@ -1654,9 +1654,9 @@ public final class MenuScreen extends CareerData {
 				int pressNow = 0;
 				int releaseNow = 0;
 
-				if (GameCanvas.pointerDown != MenuScreen.wasPressed)
+				if (MainGameScreen.pointerDown != MenuScreen.wasPressed)
 				{
-					if (GameCanvas.pointerDown)
+					if (MainGameScreen.pointerDown)
 					{
 						pressNow = 1;
 					}
@@ -1665,12 +1665,12 @@ public final class MenuScreen extends CareerData {
 						releaseNow = 1;
 					}
 
-					MenuScreen.wasPressed = GameCanvas.pointerDown;
+					MenuScreen.wasPressed = MainGameScreen.pointerDown;
 				}
 
 				hitItem = -1;
 
-				if (GameCanvas.pointerDown)
+				if (MainGameScreen.pointerDown)
 				{
 					hitItem = MenuScreen.findItemAt(DataReader.touchX, DataReader.touchY);
 				}
@@ -1688,7 +1688,7 @@ public final class MenuScreen extends CareerData {
 
 							if ((BoxALMidlet.menuTimeout & 1) != 1)
 							{
-								Sound.playEffect(1);
+								SoundManager.playSfx(1);
 							}
 						}
 					}
@@ -1722,11 +1722,11 @@ public final class MenuScreen extends CareerData {
 
 						if ((BoxALMidlet.menuTimeout & 1) != 1)
 						{
-							Sound.playEffect(1);
+							SoundManager.playSfx(1);
 						}
 					}
 				}
-				else if (GameCanvas.pointerDown && hitItem < 0)
+				else if (MainGameScreen.pointerDown && hitItem < 0)
 				{
 					MenuScreen.selectedItem = -1;
 				}
@@ -1788,7 +1788,7 @@ public final class MenuScreen extends CareerData {
 	{
 		int baseY = MenuScreen.listX - MenuScreen.scrollIndex * MenuScreen.itemStep;
 		int textCount = MenuScreen.itemTexts.size();
-		short rowGap = Assets.hudData[1];
+		short rowGap = LevelRenderer.hudData[1];
 		int idx;
 
 		for (idx = MenuScreen.scrollIndex; idx < MenuScreen.scrollIndex + MenuScreen.visibleItemCount && idx < MenuScreen.itemCount; idx++)
@@ -1815,13 +1815,13 @@ public final class MenuScreen extends CareerData {
 				font = MenuScreen.selectedFont;
 			}
 
-			Assets.drawTiledColumn(graphics, frame, rowX, rowY, MenuScreen.visibleRows);
-			font.drawStyled(graphics, text, bounds[0], rowY + rowGap, 0, null, 0, 0);
-			graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+			LevelRenderer.drawTiledColumn(graphics, frame, rowX, rowY, MenuScreen.visibleRows);
+			font.drawText(graphics, text, bounds[0], rowY + rowGap, 0, false);
+			graphics.setClip(0, 0, MainGameScreen.screenWidth, MainGameScreen.screenHeight);
 		}
 
 		int selectedBaseY = MenuScreen.selectedListY - MenuScreen.selectedScrollIndex * MenuScreen.selectedRowHeight;
-		short pad = Assets.hudData[0];
+		short pad = LevelRenderer.hudData[0];
 		int selectedShift = MenuScreen.selectedScrollable ? -pad : 0;
 		int shownSel = 0;
 		int rowIdx = 0;
@@ -1837,14 +1837,14 @@ public final class MenuScreen extends CareerData {
 				if (idx + 1 < textCount)
 				{
 					MenuScreen.itemBounds.get(idx + 1);
-					MenuScreen.titleFont.drawStyled(graphics, text, bounds[0] + selectedShift, bounds[1] + selectedBaseY, 0, null, 0, 0);
+					MenuScreen.titleFont.drawText(graphics, text, bounds[0] + selectedShift, bounds[1] + selectedBaseY, 0, false);
 				}
 				else
 				{
-					MenuScreen.titleFont.drawStyled(graphics, text, bounds[0] + selectedShift + 0, bounds[1] + selectedBaseY, 0, null, 0, 0);
+					MenuScreen.titleFont.drawText(graphics, text, bounds[0] + selectedShift + 0, bounds[1] + selectedBaseY, 0, false);
 				}
 
-				graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+				graphics.setClip(0, 0, MainGameScreen.screenWidth, MainGameScreen.screenHeight);
 			}
 
 			if ((flags & 0x320000) == 0)
@@ -1889,30 +1889,30 @@ public final class MenuScreen extends CareerData {
 
 	private static void buildGrid(boolean reset)
 	{
-		if (Assets.isTileLoaded(GameCanvas.heightOfGrid))
+		if (LevelRenderer.isTileLoaded(MainGameScreen.optionIndexB))
 		{
-			short pad = Assets.hudData[6];
-			MenuScreen.panelWidth = Assets.sprites[GameCanvas.heightOfGrid].getFrameWidth() - (pad << 1);
-			MenuScreen.panelHeight = Assets.sprites[GameCanvas.heightOfGrid].getFrameHeight() - (pad << 1);
+			short pad = LevelRenderer.hudData[6];
+			MenuScreen.panelWidth = LevelRenderer.sprites[MainGameScreen.optionIndexB].getFrameWidth() - (pad << 1);
+			MenuScreen.panelHeight = LevelRenderer.sprites[MainGameScreen.optionIndexB].getFrameHeight() - (pad << 1);
 
-			if (MenuScreen.panelWidth > GameCanvas.screenWidth)
+			if (MenuScreen.panelWidth > MainGameScreen.screenWidth)
 			{
-				MenuScreen.panelWidth = GameCanvas.screenWidth;
+				MenuScreen.panelWidth = MainGameScreen.screenWidth;
 			}
 
-			if (MenuScreen.panelHeight > GameCanvas.screenHeight)
+			if (MenuScreen.panelHeight > MainGameScreen.screenHeight)
 			{
-				MenuScreen.panelHeight = GameCanvas.screenHeight;
+				MenuScreen.panelHeight = MainGameScreen.screenHeight;
 			}
 
-			MenuScreen.panelY = GameCanvas.screenHeight - MenuScreen.panelHeight >> 1;
-			MenuScreen.panelX = GameCanvas.screenWidth - MenuScreen.panelWidth >> 1;
+			MenuScreen.panelY = MainGameScreen.screenHeight - MenuScreen.panelHeight >> 1;
+			MenuScreen.panelX = MainGameScreen.screenWidth - MenuScreen.panelWidth >> 1;
 
 		}
 		else
 		{
-			MenuScreen.panelWidth = GameCanvas.screenWidth;
-			MenuScreen.panelHeight = GameCanvas.screenHeight;
+			MenuScreen.panelWidth = MainGameScreen.screenWidth;
+			MenuScreen.panelHeight = MainGameScreen.screenHeight;
 			MenuScreen.panelY = 0;
 			MenuScreen.panelX = 0;
 		}
@@ -1920,21 +1920,21 @@ public final class MenuScreen extends CareerData {
 		if (AppInfo.listLayout == true)
 		{
 			gridSelected = 0;
-			gridPad = Assets.labels[2].lineHeight() >> 1;
-			dialogTop = Assets.labels[2].lineHeight() + gridPad;
+			gridPad = LevelRenderer.labels[2].lineHeight() >> 1;
+			dialogTop = LevelRenderer.labels[2].lineHeight() + gridPad;
 
-			if (Assets.isTileLoaded(113))
+			if (LevelRenderer.isTileLoaded(113))
 			{
-				dialogBottom = GameCanvas.screenHeight - Assets.sprites[113].getFrameHeight() - gridPad;
+				dialogBottom = MainGameScreen.screenHeight - LevelRenderer.sprites[113].getFrameHeight() - gridPad;
 
 			}
 			else
 			{
-				dialogBottom = GameCanvas.screenHeight - Assets.labels[2].lineHeight() - gridPad;
+				dialogBottom = MainGameScreen.screenHeight - LevelRenderer.labels[2].lineHeight() - gridPad;
 			}
 
 			gridScroll = 0;
-			gridVisibleRows = (dialogBottom - dialogTop) / Assets.labels[2].lineHeight();
+			gridVisibleRows = (dialogBottom - dialogTop) / LevelRenderer.labels[2].lineHeight();
 		}
 
 		for (int idx = 0; idx < 16; idx++)
@@ -1957,16 +1957,16 @@ public final class MenuScreen extends CareerData {
 			rows2 = 3;
 		}
 
-		int cellW = GameCanvas.screenWidth / (cols2 + 1);
+		int cellW = MainGameScreen.screenWidth / (cols2 + 1);
 
-		int cellH = GameCanvas.screenHeight / (rows2 + 1);
+		int cellH = MainGameScreen.screenHeight / (rows2 + 1);
 		int row = 0;
 		int col = 0;
 		int queuedCount = 0;
 
 		int fillKind = -1;
 
-		if (GameCanvas.spareFlag)
+		if (MainGameScreen.spareFlag)
 		{
 			fillKind = 16;
 		}
@@ -1987,20 +1987,20 @@ public final class MenuScreen extends CareerData {
 			{
 				int dx = gridCenters[centerIdx++] - 240;
 				int dy = gridCenters[centerIdx++] - 160;
-				short scale = Assets.hudData[3];
+				short scale = LevelRenderer.hudData[3];
 				int sx = (dx * scale) >> 8;
 				int sy = (dy * scale) >> 8;
 
 				if (AppInfo.openFlag)
 				{
-					MenuScreen.gridX[idx] = GameCanvas.centerX + sy;
-					MenuScreen.gridY[idx] = GameCanvas.centerY - sx;
+					MenuScreen.gridX[idx] = MainGameScreen.centerX + sy;
+					MenuScreen.gridY[idx] = MainGameScreen.centerY - sx;
 
 				}
 				else
 				{
-					MenuScreen.gridX[idx] = GameCanvas.centerX + sx;
-					MenuScreen.gridY[idx] = GameCanvas.centerY + sy;
+					MenuScreen.gridX[idx] = MainGameScreen.centerX + sx;
+					MenuScreen.gridY[idx] = MainGameScreen.centerY + sy;
 				}
 
 				if (CareerData.maxCounts[idx] > 0)
@@ -2090,28 +2090,28 @@ public final class MenuScreen extends CareerData {
 			}
 		}
 
-		if (Assets.isTileLoaded(GameCanvas.heightOfGrid) && GameCanvas.screenHeight > Assets.sprites[GameCanvas.heightOfGrid].getFrameHeight())
+		if (LevelRenderer.isTileLoaded(MainGameScreen.optionIndexB) && MainGameScreen.screenHeight > LevelRenderer.sprites[MainGameScreen.optionIndexB].getFrameHeight())
 		{
 			if (AppInfo.debugFlag)
 			{
-				MenuScreen.setSlot(1, 70, 1, 109, 0, GameCanvas.screenHeight - MenuScreen.panelY);
+				MenuScreen.setSlot(1, 70, 1, 109, 0, MainGameScreen.screenHeight - MenuScreen.panelY);
 				return;
 			}
 			else
 			{
-				MenuScreen.setSlot(1, 70, 1, 113, GameCanvas.screenWidth - MenuScreen.panelX, GameCanvas.screenHeight - Assets.sprites[113].getHeight());
+				MenuScreen.setSlot(1, 70, 1, 113, MainGameScreen.screenWidth - MenuScreen.panelX, MainGameScreen.screenHeight - LevelRenderer.sprites[113].getHeight());
 				return;
 			}
 
 		}
 		else if (AppInfo.debugFlag)
 		{
-			MenuScreen.setSlot(1, 70, 1, 109, 0, GameCanvas.screenHeight - MenuScreen.panelY);
+			MenuScreen.setSlot(1, 70, 1, 109, 0, MainGameScreen.screenHeight - MenuScreen.panelY);
 			return;
 		}
 		else
 		{
-			MenuScreen.setSlot(1, 70, 1, 113, GameCanvas.screenWidth - MenuScreen.panelX, GameCanvas.screenHeight - MenuScreen.panelY);
+			MenuScreen.setSlot(1, 70, 1, 113, MainGameScreen.screenWidth - MenuScreen.panelX, MainGameScreen.screenHeight - MenuScreen.panelY);
 			return;
 		}
 	}
@@ -2130,14 +2130,14 @@ public final class MenuScreen extends CareerData {
 			int hitRow = 0;
 			int changed = 0;
 
-			if (GameCanvas.pointerDown != MenuScreen.wasPressed)
+			if (MainGameScreen.pointerDown != MenuScreen.wasPressed)
 			{
-				if (GameCanvas.pointerDown == false)
+				if (MainGameScreen.pointerDown == false)
 				{
 					changed = 1;
 				}
 
-				MenuScreen.wasPressed = GameCanvas.pointerDown;
+				MenuScreen.wasPressed = MainGameScreen.pointerDown;
 			}
 
 			if (changed != 0)
@@ -2165,8 +2165,8 @@ public final class MenuScreen extends CareerData {
 				else
 				{
 					int cellHalf;
-					int hitTop = (cellHalf = Assets.sprites[14].getFrameHeight()) >> 1;
-					short pad = Assets.hudData[0];
+					int hitTop = (cellHalf = LevelRenderer.sprites[14].getFrameHeight()) >> 1;
+					short pad = LevelRenderer.hudData[0];
 
 					for (int idx = 0; idx < 10; idx++)
 					{
@@ -2193,19 +2193,19 @@ public final class MenuScreen extends CareerData {
 			{
 				int nextSel = MenuScreen.gridSelected;
 
-				if ((GameCanvas.pressedKeys & 1048584) != 0)
+				if ((MainGameScreen.pressedKeys & 1048584) != 0)
 				{
 					nextSel++;
 				}
 
-				if ((GameCanvas.pressedKeys & 16388) != 0)
+				if ((MainGameScreen.pressedKeys & 16388) != 0)
 				{
 					nextSel--;
 				}
 
 				if (nextSel != MenuScreen.gridSelected && nextSel < MenuScreen.gridKinds.length && nextSel >= 0)
 				{
-					if (MenuScreen.gridKinds[nextSel] > 0 || GameCanvas.spareFlag)
+					if (MenuScreen.gridKinds[nextSel] > 0 || MainGameScreen.spareFlag)
 					{
 						MenuScreen.gridSelected = nextSel;
 
@@ -2220,12 +2220,12 @@ public final class MenuScreen extends CareerData {
 
 						if ((BoxALMidlet.menuTimeout & 1) != 1)
 						{
-							Sound.playEffect(2);
+							SoundManager.playSfx(2);
 						}
 					}
 				}
 
-				if ((GameCanvas.pressedKeys & 131600) != 0)
+				if ((MainGameScreen.pressedKeys & 131600) != 0)
 				{
 					found = MenuScreen.gridSelected;
 				}
@@ -2236,22 +2236,22 @@ public final class MenuScreen extends CareerData {
 				int col = MenuScreen.gridCol;
 				int row = MenuScreen.gridRow;
 
-				if ((GameCanvas.pressedKeys & 262146) != 0 && col < 3)
+				if ((MainGameScreen.pressedKeys & 262146) != 0 && col < 3)
 				{
 					col++;
 				}
 
-				if ((GameCanvas.pressedKeys & 65537) != 0 && col > 0)
+				if ((MainGameScreen.pressedKeys & 65537) != 0 && col > 0)
 				{
 					col--;
 				}
 
-				if ((GameCanvas.pressedKeys & 1048584) != 0 && row < 3)
+				if ((MainGameScreen.pressedKeys & 1048584) != 0 && row < 3)
 				{
 					row++;
 				}
 
-				if ((GameCanvas.pressedKeys & 16388) != 0 && row > 0)
+				if ((MainGameScreen.pressedKeys & 16388) != 0 && row > 0)
 				{
 					row--;
 				}
@@ -2263,11 +2263,11 @@ public final class MenuScreen extends CareerData {
 
 					if ((BoxALMidlet.menuTimeout & 1) != 1)
 					{
-						Sound.playEffect(2);
+						SoundManager.playSfx(2);
 					}
 				}
 
-				if ((GameCanvas.pressedKeys & 131600) != 0)
+				if ((MainGameScreen.pressedKeys & 131600) != 0)
 				{
 					found = MenuScreen.gridSlots[MenuScreen.gridRow * 4 + MenuScreen.gridCol];
 				}
@@ -2283,10 +2283,10 @@ public final class MenuScreen extends CareerData {
 
 			if ((BoxALMidlet.menuTimeout & 1) != 1)
 			{
-				Sound.playEffect(1);
+				SoundManager.playSfx(1);
 			}
 
-			if (GameCanvas.spareFlag || CareerData.totalCount >= CareerData.thresholdsA[found])
+			if (MainGameScreen.spareFlag || CareerData.totalCount >= CareerData.thresholdsA[found])
 			{
 				showDialog(6, 0, 0, 0, 0);
 				return;
@@ -2317,19 +2317,19 @@ public final class MenuScreen extends CareerData {
 
 	private static void drawBackground(Graphics graphics)
 	{
-		Sprite lc = Assets.sprites[104];
-		int tileH = Assets.sprites[104].getFrameHeight();
-		int tileW = Assets.sprites[104].getFrameWidth();
+		SpriteFrame lc = LevelRenderer.sprites[104];
+		int tileH = LevelRenderer.sprites[104].getFrameHeight();
+		int tileW = LevelRenderer.sprites[104].getFrameWidth();
 
 		int y;
-		for (y = 0; y < GameCanvas.screenHeight; y += tileH)
+		for (y = 0; y < MainGameScreen.screenHeight; y += tileH)
 		{
-			for (int x = 0; x < GameCanvas.screenWidth; x += tileW)
+			for (int x = 0; x < MainGameScreen.screenWidth; x += tileW)
 			{
 				int frame = 0;
 				frame += 3;
 
-				if (x + tileW > GameCanvas.screenWidth)
+				if (x + tileW > MainGameScreen.screenWidth)
 				{
 					frame += 2;
 
@@ -2347,32 +2347,32 @@ public final class MenuScreen extends CareerData {
 	private static void paintMenu(Graphics graphics)
 	{
 		graphics.setColor(247, 244, 238);
-		graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		graphics.fillRect(0, 0, MainGameScreen.screenWidth, MainGameScreen.screenHeight);
 
 		if (BoxALMidlet.bannerOn)
 		{
 			drawBackground(graphics);
 		}
 
-		if (Assets.isTileLoaded(GameCanvas.heightOfGrid) && AppInfo.listLayout == false)
+		if (LevelRenderer.isTileLoaded(MainGameScreen.optionIndexB) && AppInfo.listLayout == false)
 		{
 			drawBackground(graphics);
-			Assets.sprites[GameCanvas.heightOfGrid].draw(graphics, GameCanvas.centerX, GameCanvas.centerY, 3);
+			LevelRenderer.sprites[MainGameScreen.optionIndexB].draw(graphics, MainGameScreen.centerX, MainGameScreen.centerY, 3);
 
 		}
 		else
 		{
-			Assets.drawSky(graphics, 0, GameCanvas.screenHeight);
+			LevelRenderer.drawSky(graphics, 0, MainGameScreen.screenHeight);
 		}
 
-		Font ln = Assets.labels[2];
-		short pad = Assets.hudData[0];
-		ln.drawString(graphics, DataReader.getString(119) + CareerData.totalScore, MenuScreen.panelX + pad, MenuScreen.panelY + pad, 0, false);
-		int textW = Assets.sprites[84].getFrameWidth();
-		int textX = GameCanvas.screenWidth - MenuScreen.panelX - pad - textW;
+		Font ln = LevelRenderer.labels[2];
+		short pad = LevelRenderer.hudData[0];
+		ln.drawText(graphics, DataReader.getString(119) + CareerData.totalScore, MenuScreen.panelX + pad, MenuScreen.panelY + pad, 0, false);
+		int textW = LevelRenderer.sprites[84].getFrameWidth();
+		int textX = MainGameScreen.screenWidth - MenuScreen.panelX - pad - textW;
 		int textY = MenuScreen.panelY + pad;
-		Assets.sprites[84].draw(graphics, textX, textY, 0);
-		ln.drawString(graphics, "" + CareerData.totalCount + "/30", textX, textY, 8, false);
+		LevelRenderer.sprites[84].draw(graphics, textX, textY, 0);
+		ln.drawText(graphics, "" + CareerData.totalCount + "/30", textX, textY, 8, false);
 
 		int selected = -1;
 
@@ -2385,7 +2385,7 @@ public final class MenuScreen extends CareerData {
 
 		if (!AppInfo.listLayout)
 		{
-			int gridH = Assets.sprites[14].getFrameHeight();
+			int gridH = LevelRenderer.sprites[14].getFrameHeight();
 
 			for (idx = 0; idx < 10; idx++)
 			{
@@ -2395,11 +2395,11 @@ public final class MenuScreen extends CareerData {
 
 				if ((kind = MenuScreen.gridKinds[idx]) > 0)
 				{
-					Assets.sprites[17].draw(graphics, x, y, 40);
+					LevelRenderer.sprites[17].draw(graphics, x, y, 40);
 					String num = new StringBuffer().append("").append(idx + 1).toString();
-					Assets.labels[3].drawLabel(graphics, num, x, y - gridH, 0);
+					LevelRenderer.labels[3].drawText(graphics, num, x, y - gridH, 0, false);
 					int count = CareerData.maxCounts[idx];
-					int dotW = Assets.sprites[18].getFrameWidth();
+					int dotW = LevelRenderer.sprites[18].getFrameWidth();
 
 					for (int d = 0; d < 3; d++)
 					{
@@ -2411,23 +2411,23 @@ public final class MenuScreen extends CareerData {
 							dotFrame = 19;
 						}
 
-						Assets.sprites[dotFrame].draw(graphics, dotX, y - (gridH >> 1), 0);
+						LevelRenderer.sprites[dotFrame].draw(graphics, dotX, y - (gridH >> 1), 0);
 					}
 
 					if (idx == selected)
 					{
 						if (AppInfo.circleCursor)
 						{
-							drawCircle(graphics, MenuScreen.gridX[selected], MenuScreen.gridY[selected] - gridH / 2, Assets.hudData[4] >> 1);
+							drawCircle(graphics, MenuScreen.gridX[selected], MenuScreen.gridY[selected] - gridH / 2, LevelRenderer.hudData[4] >> 1);
 
 						}
 						else
 						{
-							Assets.sprites[87].drawFrame(graphics, MenuScreen.gridX[selected], MenuScreen.gridY[selected] - gridH / 2, MissionScene.nextPulse(), 0);
+							LevelRenderer.sprites[87].drawFrame(graphics, MenuScreen.gridX[selected], MenuScreen.gridY[selected] - gridH / 2, MissionScene.pulse(), 0);
 						}
 					}
 
-					Assets.sprites[kind].draw(graphics, x, y, 40);
+					LevelRenderer.sprites[kind].draw(graphics, x, y, 40);
 				}
 			}
 
@@ -2443,12 +2443,12 @@ public final class MenuScreen extends CareerData {
 				}
 			}
 
-			int lineH = Assets.labels[3].lineHeight();
+			int lineH = LevelRenderer.labels[3].lineHeight();
 			int lineY = MenuScreen.dialogTop;
 
 			if (MenuScreen.gridScroll > 0)
 			{
-				drawArrow(graphics, GameCanvas.centerX - MenuScreen.gridPad, MenuScreen.dialogTop - MenuScreen.gridPad, MenuScreen.gridPad << 1, MenuScreen.gridPad, true);
+				drawArrow(graphics, MainGameScreen.centerX - MenuScreen.gridPad, MenuScreen.dialogTop - MenuScreen.gridPad, MenuScreen.gridPad << 1, MenuScreen.gridPad, true);
 			}
 
 			for (idx = MenuScreen.gridScroll; idx < MenuScreen.gridScroll + MenuScreen.gridVisibleRows && idx < 10; idx++)
@@ -2461,7 +2461,7 @@ public final class MenuScreen extends CareerData {
 
 				int count = CareerData.maxCounts[idx];
 				int dotW;
-				int dotsX = dotW = Assets.sprites[18].getFrameWidth();
+				int dotsX = dotW = LevelRenderer.sprites[18].getFrameWidth();
 
 				for (j = 0; j < 3; j++)
 				{
@@ -2473,7 +2473,7 @@ public final class MenuScreen extends CareerData {
 						dotFrame = 19;
 					}
 
-					Assets.sprites[dotFrame].draw(graphics, dotX, lineY, 0);
+					LevelRenderer.sprites[dotFrame].draw(graphics, dotX, lineY, 0);
 				}
 
 				int textOff = 3 * dotW;
@@ -2484,7 +2484,7 @@ public final class MenuScreen extends CareerData {
 				{
 					boolean trimmed = false;
 
-					while (Assets.labels[fontIdx].stringWidth(label) >= GameCanvas.screenWidth - textOff)
+					while (LevelRenderer.labels[fontIdx].stringWidth(label) >= MainGameScreen.screenWidth - textOff)
 					{
 						label = label.substring(0, label.length() - 2);
 						trimmed = true;
@@ -2500,19 +2500,19 @@ public final class MenuScreen extends CareerData {
 
 				if (idx == MenuScreen.gridSelected)
 				{
-					Assets.drawText(graphics, fontIdx, bytes, textOff, lineY, GameCanvas.screenWidth - textOff, 0);
+					LevelRenderer.drawText(graphics, fontIdx, bytes, textOff, lineY, MainGameScreen.screenWidth - textOff, 0);
 				}
 				else
 				{
-					Assets.labels[fontIdx].drawBytes(graphics, bytes, textOff, lineY, 0, false);
+					LevelRenderer.labels[fontIdx].drawText(graphics, bytes, textOff, lineY, 0, false);
 				}
 
 				if (AppInfo.debugFlag)
 				{
 					MenuScreen.gridHitBoxes[idx][0] = textOff;
 					MenuScreen.gridHitBoxes[idx][1] = lineY;
-					MenuScreen.gridHitBoxes[idx][2] = GameCanvas.screenWidth;
-					MenuScreen.gridHitBoxes[idx][3] = Assets.labels[fontIdx].lineHeight();
+					MenuScreen.gridHitBoxes[idx][2] = MainGameScreen.screenWidth;
+					MenuScreen.gridHitBoxes[idx][3] = LevelRenderer.labels[fontIdx].lineHeight();
 				}
 
 				lineY += lineH;
@@ -2530,7 +2530,7 @@ public final class MenuScreen extends CareerData {
 
 			if (MenuScreen.gridScroll + MenuScreen.gridVisibleRows < visibleEnd)
 			{
-				drawArrow(graphics, GameCanvas.centerX - MenuScreen.gridPad, lineY, MenuScreen.gridPad << 1, MenuScreen.gridPad, false);
+				drawArrow(graphics, MainGameScreen.centerX - MenuScreen.gridPad, lineY, MenuScreen.gridPad << 1, MenuScreen.gridPad, false);
 			}
 
 		}
@@ -2639,13 +2639,13 @@ public final class MenuScreen extends CareerData {
 
 	private static int measureText(int fontId, String s, int start, int end)
 	{
-		return Assets.labels[fontId].stringWidth(Font.substring(s, start, end));
+		return LevelRenderer.labels[fontId].stringWidth(Font.substring(s, start, end));
 	}
 
 	private static void addWrappedLine(String s, int start, int end)
 	{
 		String piece = Font.substring(s, start, end);
-		MenuScreen.dialogBuffer.add(Assets.labels[MenuScreen.dialogFontId].encode(piece.trim()));
+		MenuScreen.dialogBuffer.add(LevelRenderer.labels[MenuScreen.dialogFontId].encode(piece.trim()));
 		MenuScreen.dialogLineCount++;
 	}
 
@@ -2661,8 +2661,8 @@ public final class MenuScreen extends CareerData {
 		int rightImage = 0;
 		int rightActionId = 0;
 
-		MenuScreen.cellWidth = Assets.sprites[104].getWidth();
-		MenuScreen.cellHeight = Assets.sprites[104].getHeight();
+		MenuScreen.cellWidth = LevelRenderer.sprites[104].getWidth();
+		MenuScreen.cellHeight = LevelRenderer.sprites[104].getHeight();
 
 		if (AppInfo.sealedFlag)
 		{
@@ -2678,9 +2678,9 @@ public final class MenuScreen extends CareerData {
 
 		boxW = MenuScreen.cellWidth * MenuScreen.cols;
 		boxH = MenuScreen.cellHeight * MenuScreen.rows;
-		pad = Assets.hudData[0];
-		MenuScreen.boxX = GameCanvas.screenWidth - boxW >> 1;
-		MenuScreen.boxY = GameCanvas.screenHeight - boxH >> 1;
+		pad = LevelRenderer.hudData[0];
+		MenuScreen.boxX = MainGameScreen.screenWidth - boxW >> 1;
+		MenuScreen.boxY = MainGameScreen.screenHeight - boxH >> 1;
 		MenuScreen.stripX = MenuScreen.boxX + pad;
 		MenuScreen.stripWidth = boxW - 3 * pad;
 		MenuScreen.stripY = MenuScreen.boxY + pad;
@@ -2701,13 +2701,13 @@ public final class MenuScreen extends CareerData {
 		MenuScreen.contentHeight = 0;
 		MenuScreen.lineCount = 0;
 		resetBlock();
-		GameCanvas.pressedKeys = 0;
+		MainGameScreen.pressedKeys = 0;
 		MenuScreen.extraCount = extra;
 
 		switch (dialogType)
 		{
 			case 1:
-				MenuScreen.setDialogStyle(Assets.headerFontId, 1);
+				MenuScreen.setDialogStyle(LevelRenderer.sceneId, 1);
 				MenuScreen.addKeyText(81);
 				MenuScreen.setDialogStyle(2, 1);
 				MenuScreen.addDialogLine("");
@@ -2724,7 +2724,7 @@ public final class MenuScreen extends CareerData {
 				rightActionId = 53;
 				break;
 			case 2:
-				MenuScreen.setDialogStyle(Assets.headerFontId, 1);
+				MenuScreen.setDialogStyle(LevelRenderer.sceneId, 1);
 				MenuScreen.addKeyText(80);
 				MenuScreen.setDialogStyle(2, 1);
 				MenuScreen.addDialogLine("");
@@ -2740,7 +2740,7 @@ public final class MenuScreen extends CareerData {
 				rightActionId = 53;
 				break;
 			case 3:
-				MenuScreen.setDialogStyle(Assets.headerFontId, 1);
+				MenuScreen.setDialogStyle(LevelRenderer.sceneId, 1);
 				MenuScreen.addKeyText(79);
 				MenuScreen.setDialogStyle(99, 1);
 				MenuScreen.addDialogLine("");
@@ -2751,13 +2751,13 @@ public final class MenuScreen extends CareerData {
 				leftActionId = 53;
 				break;
 			case 4:
-				MenuScreen.setDialogStyle(Assets.headerFontId, 1);
+				MenuScreen.setDialogStyle(LevelRenderer.sceneId, 1);
 				MenuScreen.addKeyText(83);
 				leftImage = 71;
 				leftActionId = 53;
 				break;
 			case 5:
-				MenuScreen.setDialogStyle(Assets.headerFontId, 1);
+				MenuScreen.setDialogStyle(LevelRenderer.sceneId, 1);
 				MenuScreen.addKeyText(82);
 				MenuScreen.setDialogStyle(99, 1);
 				MenuScreen.addDialogLine("");
@@ -2770,7 +2770,7 @@ public final class MenuScreen extends CareerData {
 			case 6:
 				MenuScreen.setDialogStyle(2, 0);
 				MenuScreen.addDialogText(new StringBuffer().append(DataReader.getString(78)).append(CareerData.currentIndex + 1).toString());
-				MenuScreen.setDialogStyle(Assets.headerFontId, 0);
+				MenuScreen.setDialogStyle(LevelRenderer.sceneId, 0);
 				MenuScreen.addKeyText(84 + CareerData.currentIndex);
 				MenuScreen.setDialogStyle(4, 1);
 				MenuScreen.addDialogLine("");
@@ -2781,7 +2781,7 @@ public final class MenuScreen extends CareerData {
 				rightActionId = 2;
 				break;
 			case 7:
-				MenuScreen.setDialogStyle(Assets.headerFontId, 0);
+				MenuScreen.setDialogStyle(LevelRenderer.sceneId, 0);
 				MenuScreen.addKeyText(84 + CareerData.currentIndex);
 				MenuScreen.setDialogStyle(4, 1);
 				MenuScreen.addDialogLine("");
@@ -2790,7 +2790,7 @@ public final class MenuScreen extends CareerData {
 				rightActionId = 2;
 				break;
 			case 8:
-				MenuScreen.setDialogStyle(Assets.headerFontId, 1);
+				MenuScreen.setDialogStyle(LevelRenderer.sceneId, 1);
 				MenuScreen.addKeyText(valueA);
 				MenuScreen.setDialogStyle(4, 1);
 				MenuScreen.addDialogLine("");
@@ -2809,14 +2809,14 @@ public final class MenuScreen extends CareerData {
 
 		if (AppInfo.debugFlag)
 		{
-			pad = Assets.hudData[0];
+			pad = LevelRenderer.hudData[0];
 			MenuScreen.setSlot(0, leftImage, leftActionId, 107, MenuScreen.boxX + boxW + pad, MenuScreen.boxY + boxH + pad);
 			MenuScreen.setSlot(1, rightImage, rightActionId, 109, MenuScreen.boxX - pad, MenuScreen.boxY + boxH + pad);
 		}
 		else
 		{
-			MenuScreen.setSlot(0, leftImage, leftActionId, 111, 0, GameCanvas.screenHeight);
-			MenuScreen.setSlot(1, rightImage, rightActionId, 113, GameCanvas.screenWidth, GameCanvas.screenHeight);
+			MenuScreen.setSlot(0, leftImage, leftActionId, 111, 0, MainGameScreen.screenHeight);
+			MenuScreen.setSlot(1, rightImage, rightActionId, 113, MainGameScreen.screenWidth, MainGameScreen.screenHeight);
 		}
 
 		MenuScreen.dialogVisible = true;
@@ -2835,7 +2835,7 @@ public final class MenuScreen extends CareerData {
 	/** Draws the tiled dialog background and all of its text lines */
 	public static void paintDialog(Graphics graphics)
 	{
-		Sprite lc = Assets.sprites[104];
+		SpriteFrame lc = LevelRenderer.sprites[104];
 		int rowY = MenuScreen.boxY;
 
 		for (int row = 0; row < MenuScreen.rows; row++)
@@ -2898,14 +2898,14 @@ public final class MenuScreen extends CareerData {
 					textX += MenuScreen.stripWidth >> 1;
 				}
 
-				Assets.labels[fontIdx].drawStyled(graphics, bytes, textX, textY, fontId, null, 0, 0);
-				textY += Assets.labels[fontIdx].lineHeight();
+				LevelRenderer.labels[fontIdx].drawText(graphics, bytes, textX, textY, fontId, false);
+				textY += LevelRenderer.labels[fontIdx].lineHeight();
 
 			}
 			else
 			{
-				int lineHeight = Assets.sprites[84].getFrameHeight();
-				int spriteW = Assets.sprites[84].getFrameWidth();
+				int lineHeight = LevelRenderer.sprites[84].getFrameHeight();
+				int spriteW = LevelRenderer.sprites[84].getFrameWidth();
 
 				for (int d = 0; d < 3; d++)
 				{
@@ -2917,7 +2917,7 @@ public final class MenuScreen extends CareerData {
 						dotFrame = 84;
 					}
 
-					Assets.sprites[dotFrame].draw(graphics, dotX, textY + (lineHeight >> 1), 0);
+					LevelRenderer.sprites[dotFrame].draw(graphics, dotX, textY + (lineHeight >> 1), 0);
 				}
 
 				textY += lineHeight << 1;
@@ -2940,13 +2940,13 @@ public final class MenuScreen extends CareerData {
 		if (MenuScreen.textFont < 99)
 		{
 			Font fontRef;
-			bytes = (fontRef = Assets.labels[MenuScreen.textFont]).encode(text);
+			bytes = (fontRef = LevelRenderer.labels[MenuScreen.textFont]).encode(text);
 			textWidth = fontRef.lineHeight();
 
 		}
 		else
 		{
-			textWidth = Assets.sprites[84].getFrameHeight() << 1;
+			textWidth = LevelRenderer.sprites[84].getFrameHeight() << 1;
 		}
 
 		MenuScreen.lineTexts.add(bytes);
@@ -2967,7 +2967,7 @@ public final class MenuScreen extends CareerData {
 		for (int idx = 0; idx < MenuScreen.dialogLineCount; idx++)
 		{
 			MenuScreen.lineStyles.add(MenuScreen.textFont + (MenuScreen.textStyle << 16));
-			MenuScreen.contentHeight += Assets.labels[MenuScreen.textFont].lineHeight();
+			MenuScreen.contentHeight += LevelRenderer.labels[MenuScreen.textFont].lineHeight();
 			MenuScreen.lineCount++;
 		}
 	}
@@ -2996,13 +2996,13 @@ public final class MenuScreen extends CareerData {
 			MenuScreen.slotActive[slot] = 1;
 			MenuScreen.slotTimers[slot] = timer;
 			MenuScreen.slotMenus[slot] = slotMenu;
-			Sprite sprite;
-			int spriteWidth = (sprite = Assets.sprites[slotMenu]).widthOf(1);
+			SpriteFrame sprite;
+			int spriteWidth = (sprite = LevelRenderer.sprites[slotMenu]).widthOf(1);
 			int spriteHeight = sprite.heightOf(1);
-			MenuScreen.slotImages[slot] = Assets.labels[2].encode(DataReader.getString(textId));
+			MenuScreen.slotImages[slot] = LevelRenderer.labels[2].encode(DataReader.getString(textId));
 			int textRows;
 
-			if ((textRows = ((Assets.labels[2].byteWidth(MenuScreen.slotImages[slot]) + spriteWidth - (spriteWidth >> 1)) / spriteWidth)) < 2)
+			if ((textRows = ((LevelRenderer.labels[2].byteWidth(MenuScreen.slotImages[slot]) + spriteWidth - (spriteWidth >> 1)) / spriteWidth)) < 2)
 			{
 				textRows = 2;
 			}
@@ -3010,7 +3010,7 @@ public final class MenuScreen extends CareerData {
 			MenuScreen.slotRows[slot] = textRows;
 			int slotTotalWidth = (textRows + 2) * spriteWidth;
 
-			if (x > GameCanvas.centerX)
+			if (x > MainGameScreen.centerX)
 			{
 				x -= slotTotalWidth;
 			}
@@ -3038,9 +3038,9 @@ public final class MenuScreen extends CareerData {
 			int pressedNow = 0;
 			int releasedNow = 0;
 
-			if (GameCanvas.pointerDown != MenuScreen.slotWasPressed)
+			if (MainGameScreen.pointerDown != MenuScreen.slotWasPressed)
 			{
-				if (GameCanvas.pointerDown)
+				if (MainGameScreen.pointerDown)
 				{
 					pressedNow = 1;
 
@@ -3050,20 +3050,20 @@ public final class MenuScreen extends CareerData {
 					releasedNow = 1;
 				}
 
-				MenuScreen.slotWasPressed = GameCanvas.pointerDown;
+				MenuScreen.slotWasPressed = MainGameScreen.pointerDown;
 			}
 
 			int hitSlot = -1;
 
-			if (GameCanvas.pointerDown)
+			if (MainGameScreen.pointerDown)
 			{
 				for (int idx = 0; idx < 2; idx++)
 				{
 					if (MenuScreen.slotActive[idx] > 0)
 					{
-						short pad = Assets.hudData[0];
+						short pad = LevelRenderer.hudData[0];
 
-						if (GameCanvas.consumeTapRegion(MenuScreen.slotX[idx] - pad, MenuScreen.slotY[idx] - pad, MenuScreen.slotX[idx] + MenuScreen.slotWidth[idx] + pad, MenuScreen.slotY[idx]
+						if (MainGameScreen.isPointerIn(MenuScreen.slotX[idx] - pad, MenuScreen.slotY[idx] - pad, MenuScreen.slotX[idx] + MenuScreen.slotWidth[idx] + pad, MenuScreen.slotY[idx]
 								+ MenuScreen.slotHeight[idx] + pad))
 						{
 							hitSlot = idx;
@@ -3076,7 +3076,7 @@ public final class MenuScreen extends CareerData {
 			{
 				if ((BoxALMidlet.menuTimeout & 1) != 1)
 				{
-					Sound.playEffect(1);
+					SoundManager.playSfx(1);
 				}
 
 				MenuScreen.openMenu(MenuScreen.slotTimers[MenuScreen.focusedSlot]);
@@ -3088,7 +3088,7 @@ public final class MenuScreen extends CareerData {
 				MenuScreen.focusedSlot = hitSlot;
 
 			}
-			else if (GameCanvas.pointerDown && hitSlot < 0)
+			else if (MainGameScreen.pointerDown && hitSlot < 0)
 			{
 				MenuScreen.focusedSlot = -1;
 			}
@@ -3103,7 +3103,7 @@ public final class MenuScreen extends CareerData {
 			{
 				MenuScreen.openMenu(MenuScreen.pendingSlotMenu);
 				MenuScreen.pendingSlotMenu = 0;
-				GameCanvas.pressedKeys = 0;
+				MainGameScreen.pressedKeys = 0;
 			}
 
 			return;
@@ -3114,7 +3114,7 @@ public final class MenuScreen extends CareerData {
 
 			if (MenuScreen.slotActive[0] > 0)
 			{
-				if ((GameCanvas.pressedKeys & 131600) != 0)
+				if ((MainGameScreen.pressedKeys & 131600) != 0)
 				{
 					chosen = MenuScreen.slotTimers[0];
 					MenuScreen.focusedSlot = 0;
@@ -3123,7 +3123,7 @@ public final class MenuScreen extends CareerData {
 
 			if (MenuScreen.slotActive[1] > 0)
 			{
-				if ((GameCanvas.pressedKeys & 1024) != 0)
+				if ((MainGameScreen.pressedKeys & 1024) != 0)
 				{
 					chosen = MenuScreen.slotTimers[1];
 					MenuScreen.focusedSlot = 1;
@@ -3137,7 +3137,7 @@ public final class MenuScreen extends CareerData {
 
 				if ((BoxALMidlet.menuTimeout & 1) != 1)
 				{
-					Sound.playEffect(1);
+					SoundManager.playSfx(1);
 				}
 			}
 
@@ -3157,8 +3157,8 @@ public final class MenuScreen extends CareerData {
 					frame++;
 				}
 
-				Assets.drawTiledColumn(graphics, frame, MenuScreen.slotX[idx], MenuScreen.slotY[idx], MenuScreen.slotRows[idx]);
-				Assets.labels[2].drawBytes(graphics, MenuScreen.slotImages[idx], MenuScreen.slotX[idx] + (MenuScreen.slotWidth[idx] >> 1), MenuScreen.slotY[idx] + Assets.hudData[1], 1, false);
+				LevelRenderer.drawTiledColumn(graphics, frame, MenuScreen.slotX[idx], MenuScreen.slotY[idx], MenuScreen.slotRows[idx]);
+				LevelRenderer.labels[2].drawText(graphics, MenuScreen.slotImages[idx], MenuScreen.slotX[idx] + (MenuScreen.slotWidth[idx] >> 1), MenuScreen.slotY[idx] + LevelRenderer.hudData[1], 1, false);
 			}
 		}
 	}
@@ -3178,33 +3178,33 @@ public final class MenuScreen extends CareerData {
 		}
 
 		MenuScreen.titleImage = MenuScreen.smallFont.encode("");
-		MenuScreen.wrapText(DataReader.getString(titleKey), (GameCanvas.screenWidth * 3) >> 2, MenuScreen.itemTexts, 5);
+		MenuScreen.wrapText(DataReader.getString(titleKey), (MainGameScreen.screenWidth * 3) >> 2, MenuScreen.itemTexts, 5);
 	}
 
 	/** Draws the text block prepared by showTitle, centred on the screen */
 	public static void paintTitle(Graphics g)
 	{
 		Font ln;
-		int titleH = (ln = Assets.labels[1]).lineHeight();
-		ln.drawStyled(g, MenuScreen.titleImage, GameCanvas.screenWidth >> 1, titleH, 1, null, 0, 0);
-		Font ln1 = Assets.labels[5];
+		int titleH = (ln = LevelRenderer.labels[1]).lineHeight();
+		ln.drawText(g, MenuScreen.titleImage, MainGameScreen.screenWidth >> 1, titleH, 1, false);
+		Font ln1 = LevelRenderer.labels[5];
 		int y = 0;
 		int count = MenuScreen.itemTexts.size();
 		int lh = ln1.lineHeight();
-		int startY = GameCanvas.centerY - (count * lh >> 1);
+		int startY = MainGameScreen.centerY - (count * lh >> 1);
 
 		for (int idx = 0; idx < count; idx++)
 		{
 			byte[] bytes = MenuScreen.itemTexts.get(idx);
 			int w = ln1.byteWidth(bytes);
-			ln1.drawStyled(g, bytes, GameCanvas.screenWidth - w >> 1, startY, 0, null, 0, 0);
+			ln1.drawText(g, bytes, MainGameScreen.screenWidth - w >> 1, startY, 0, false);
 			startY += lh;
 		}
 	}
 
 	public static void drawCircle(Graphics graphics, int x, int y, int radius)
 	{
-		int shade = 220 - MissionScene.nextPulse() * 20;
+		int shade = 220 - MissionScene.pulse() * 20;
 		graphics.setColor(shade, 255, shade);
 		graphics.drawArc(x - radius, y - radius, radius << 1, radius << 1, 0, 360);
 	}

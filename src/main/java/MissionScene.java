@@ -823,7 +823,7 @@ public final class MissionScene extends CareerData
 							beginDrawPath();
 						}
 
-						lastTapTime = DataReader.nowMillis();
+						lastTapTime = DataReader.getTime();
 					}
 					else
 					{
@@ -853,7 +853,7 @@ public final class MissionScene extends CareerData
 						finishPath();
 						touchState = 2;
 
-						if (DataReader.nowMillis() - lastTapTime < 500L && !helpShown)
+						if (DataReader.getTime() - lastTapTime < 500L && !helpShown)
 						{
 							squadStates[selectedSquad] = 3;
 							touchState = 0;
@@ -912,7 +912,7 @@ public final class MissionScene extends CareerData
 					.append(DataReader.getString(69))
 					.append(missionIndex + 1)
 					.toString();
-				briefingText = LevelRenderer.labels[2].loadText(label);
+				briefingText = LevelRenderer.labels[2].encode(label);
 				briefingTimer = 3000;
 				loadMission(patternTableB[missionIndex]);
 			}
@@ -4143,8 +4143,8 @@ public final class MissionScene extends CareerData
 			fl = (a2 = shapeAngle(squadAngles[i], UNIT_HALF_SIZE, true)) & 0xFF;
 			if (BoxALMidlet.debugOn)
 			{
-				LevelRenderer.drawTiledRow(graphics, x, y, squadAngles[i],
-					LevelRenderer.labelSprites[sprite - 55]);
+				LevelRenderer.drawShapes(graphics, x, y, squadAngles[i],
+					LevelRenderer.treeShapes[sprite - 55]);
 			}
 			else
 			{
@@ -4194,8 +4194,8 @@ public final class MissionScene extends CareerData
 
 			if (BoxALMidlet.debugOn)
 			{
-				LevelRenderer.drawTiledRow(graphics, x, y, targetAngle,
-					LevelRenderer.labelSprites[7]);
+				LevelRenderer.drawShapes(graphics, x, y, targetAngle,
+					LevelRenderer.treeShapes[7]);
 			}
 			else
 			{

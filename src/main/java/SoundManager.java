@@ -173,7 +173,7 @@ public final class SoundManager
     musicPending = false;
     musicPaused = false;
     musicDelay = -1; // Never repeat
-    musicStartTime = Engine.getTime();
+    musicStartTime = DataReader.getTime();
 
     Engine.stopSound();
 
@@ -230,7 +230,7 @@ public final class SoundManager
      {
       Engine.stopSound();
       Engine.restartSound(musicIndex);
-      musicStartTime = Engine.getTime();
+      musicStartTime = DataReader.getTime();
       Engine.setVolume(musicIndex, sfxVolume);
 
       musicPending = false; // Done
@@ -241,7 +241,7 @@ public final class SoundManager
      {
       if ((!musicPaused))
        {
-        if ((timeNow = Engine.getTime()) - musicStartTime > musicDelay)
+        if ((timeNow = DataReader.getTime()) - musicStartTime > musicDelay)
          {
           musicPending = true;
 
@@ -266,6 +266,12 @@ public final class SoundManager
 
    }
 
+
+  // Music on or off, as read by playMusic and resumeMusic
+  static void setMusicEnabled(boolean enabled)
+   {
+    BoxALApplication.musicLevel = enabled ? 1 : 0;
+   }
 
   static void setMute(boolean state)
    {
