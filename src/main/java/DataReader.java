@@ -98,6 +98,7 @@ public abstract class DataReader extends Canvas implements Runnable
 				onResume();
 			}
 
+			EventQueue.next();
 			runFrame();
 
 			try

@@ -17,7 +17,7 @@ final class EventQueue
 
 	static synchronized void add(int type, int x, int y)
 	{
-		if (count > 0 && type == 1 && types[count - 1] == 1)
+		if (count > 1 && type == 1 && types[count - 1] == 1)
 		{
 			count--;
 		}
@@ -28,46 +28,18 @@ final class EventQueue
 			ys[count] = y;
 			count++;
 		}
-		showFirst();
 	}
 
-	static void handlePress(int x, int y)
+	// Before each frame: the event the frame handled (its type set to -1) leaves the queue, the next one is shown
+	static synchronized void next()
 	{
-		moveTo(x, y);
-		AppFramework.canvas.beginPointer();
-	}
-
-	static void handleDrag(int x, int y)
-	{
-		moveTo(x, y);
-	}
-
-	static void handleRelease(int x, int y)
-	{
-		moveTo(x, y);
-		AppFramework.canvas.endPointer();
-	}
-
-	static synchronized void clear()
-	{
-		count = 0;
-		showFirst();
-	}
-
-	// The handled event leaves the queue
-	private static synchronized void moveTo(int x, int y)
-	{
-		DataReader.touchX = x;
-		DataReader.touchY = y;
-		count--;
-		System.arraycopy(types, 1, types, 0, count);
-		System.arraycopy(xs, 1, xs, 0, count);
-		System.arraycopy(ys, 1, ys, 0, count);
-		showFirst();
-	}
-
-	private static void showFirst()
-	{
+		if (hasPending && pendingType == -1)
+		{
+			count--;
+			System.arraycopy(types, 1, types, 0, count);
+			System.arraycopy(xs, 1, xs, 0, count);
+			System.arraycopy(ys, 1, ys, 0, count);
+		}
 		hasPending = count > 0;
 		if (hasPending)
 		{
@@ -75,5 +47,32 @@ final class EventQueue
 			pendingX = xs[0];
 			pendingY = ys[0];
 		}
+	}
+
+	static synchronized void clear()
+	{
+		count = 0;
+		hasPending = false;
+		pendingType = -1;
+	}
+
+	static void handlePress(int x, int y)
+	{
+		DataReader.touchX = x;
+		DataReader.touchY = y;
+		AppFramework.canvas.beginPointer();
+	}
+
+	static void handleDrag(int x, int y)
+	{
+		DataReader.touchX = x;
+		DataReader.touchY = y;
+	}
+
+	static void handleRelease(int x, int y)
+	{
+		DataReader.touchX = x;
+		DataReader.touchY = y;
+		AppFramework.canvas.endPointer();
 	}
 }

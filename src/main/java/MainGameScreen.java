@@ -309,6 +309,8 @@ public final class MainGameScreen extends DataReader
 				stateStep++;
 				break;
 			case 2:
+				// the splash stays loaded until the splash screen ends
+				LevelRenderer.pinTile(0);
 				LevelRenderer.loadTile(0);
 				loadLevel = LOADING_RESTORE_STATE;
 				stateStep++;
