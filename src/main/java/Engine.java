@@ -163,10 +163,9 @@ public class Engine
     musicPlayer = -1;
    }
 
+  // Stops every player; the music starts again on resumeSound
   static void stopAllSounds()
    {
-    stopSound();
-
     for (int i = 0; i < players.length; i++)
      {
       try

@@ -78,6 +78,50 @@ final class Phone
 		return new String(bytes, java.nio.charset.StandardCharsets.UTF_8);
 	}
 
+	// A private field of the game (of the class itself when static), as the tests read and set it
+	static Object field(Object owner, String name)
+	{
+		try
+		{
+			return declared(owner, name).get(owner instanceof Class ? null : owner);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
+	static void set(Object owner, String name, Object value)
+	{
+		try
+		{
+			declared(owner, name).set(owner instanceof Class ? null : owner, value);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
+	private static java.lang.reflect.Field declared(Object owner, String name) throws NoSuchFieldException
+	{
+		java.lang.reflect.Field field = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
+	}
+
+	// The lines of the open dialog
+	static String dialogText()
+	{
+		TextList lines = (TextList) field(MenuScreen.class, "lineTexts");
+		StringBuffer all = new StringBuffer();
+		for (int i = 0; i < lines.size(); i++)
+		{
+			all.append(lines.get(i) == null ? "" : text(lines.get(i))).append(' ');
+		}
+		return all.toString();
+	}
+
 	// Taps the menu item that shows the text, dragging the scroll bar down until it is in view
 	static void tapItem(String label)
 	{

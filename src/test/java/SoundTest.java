@@ -1,0 +1,47 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+// On a machine without an audio device the players cannot be created: the game goes on silent
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SoundTest
+{
+	@Test
+	public void a_yesAtTheSoundQuestionStartsTheTheme()
+	{
+		Phone.toMainMenu(true);
+		assertEquals(19, Engine.players.length);
+		assertEquals(1, BoxALApplication.musicLevel);
+		assertEquals(0, SoundManager.musicIndex);
+		assertEquals(0, Engine.musicPlayer);
+	}
+
+	@Test
+	public void b_pauseStopsTheSoundAndResumeBringsTheMusicBack()
+	{
+		BoxALMidlet.instance.pauseApp();
+		Phone.until("the paused screen", () -> MainGameScreen.suspendState == 1);
+		assertTrue(SoundManager.musicPaused);
+		Phone.tap(120, 40);
+		assertFalse(SoundManager.musicPaused);
+		assertEquals(0, Engine.musicPlayer);
+	}
+
+	@Test
+	public void d_musicOffInTheSettingsStopsIt()
+	{
+		Phone.tapItem("Settings");
+		Phone.tapItem("< Music: on >");
+		Phone.tapItem("< Music: on >");
+		assertEquals(0, BoxALApplication.musicLevel);
+		assertEquals(-1, SoundManager.musicIndex);
+		assertEquals(-1, Engine.musicPlayer);
+
+		SoundManager.playMusic(0, false);
+		assertEquals(-1, Engine.musicPlayer);
+	}
+}
