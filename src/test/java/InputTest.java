@@ -68,6 +68,10 @@ public class InputTest
 		Phone.tapItem("Quit");
 		assertEquals(15, MenuScreen.menuId);
 		Phone.tapSlot("Yes");
+		// the demo's exit screen: the left soft key buys, the right one exits
+		assertEquals(3, MainGameScreen.gameState);
+		assertEquals("buy", Phone.text(MainGameScreen.leftLabel));
+		assertEquals("exit", Phone.text(MainGameScreen.rightLabel));
 		Phone.until("the midlet destroyed", () -> BoxALMidlet.constructed);
 		int frame = MainGameScreen.frameCount;
 		try

@@ -161,4 +161,27 @@ public class MenuTest
 		assertTrue(MenuScreen.dialogVisible);
 		assertEquals(3, CareerData.currentIndex);
 	}
+
+	@Test
+	public void f_languageMenuListsEachLanguageByItsOwnName()
+	{
+		String[][] texts = (String[][]) Phone.field(DataReader.class, "texts");
+		String[] german = (String[]) texts[0].clone();
+		german[0] = "Deutsch";
+		german[35] = "Ton einschalten?";
+		Phone.set(DataReader.class, "texts", new String[][] { texts[0], german });
+		DataReader.flags = new boolean[] { true, true };
+		// a first run with no language chosen yet
+		MainGameScreen.spareCounter = -1;
+		MenuScreen.firstRun = true;
+		MainGameScreen.setGameState(6);
+		Phone.until("the language menu", () -> MenuScreen.menuId == 22);
+		assertEquals("English|Deutsch|", lines());
+
+		Phone.tapItem("Deutsch");
+		assertEquals(1, MainGameScreen.spareCounter);
+		assertEquals(1, DataReader.selectedIndex);
+		assertEquals(16, MenuScreen.menuId);
+		assertEquals("Ton einschalten?|", lines());
+	}
 }
