@@ -22,7 +22,7 @@ public final class AppInfo extends Engine
   public static boolean allowExit = false;
   public static boolean allowMenu = false;
   static boolean isLandscape = false;
-  static boolean isPortrait = true;
+  static boolean isPortrait = false;
   static boolean listLayout = false;
   static boolean circleCursor = false;
   

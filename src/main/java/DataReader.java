@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Vector;
@@ -422,21 +423,18 @@ public abstract class DataReader extends Canvas implements Runnable
 			try
 			{
 				InputStream in = DataReader.class.getResourceAsStream(archiveName);
+				ByteArrayOutputStream all = new ByteArrayOutputStream();
 				byte[] buffer = new byte[4096];
-				byte[] all = new byte[0];
 				int count;
 
 				while ((count = in.read(buffer)) > 0)
 				{
-					byte[] grown = new byte[all.length + count];
-					System.arraycopy(all, 0, grown, 0, all.length);
-					System.arraycopy(buffer, 0, grown, all.length, count);
-					all = grown;
+					all.write(buffer, 0, count);
 				}
 
 				in.close();
-				data = all;
-				dataLength = all.length;
+				data = all.toByteArray();
+				dataLength = data.length;
 			}
 			catch (Exception e)
 			{

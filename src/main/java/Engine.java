@@ -83,7 +83,7 @@ public class Engine
    {
     Player player = players[index];
 
-    if (player != null && index != musicPlayer)
+    if (player != null)
      {
       player.stop();
       player.setMediaTime(0);
