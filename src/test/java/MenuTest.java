@@ -73,7 +73,7 @@ public class MenuTest
 	}
 
 	@Test
-	public void b_helpAboutAndStatisticsShowTheirTexts()
+	public void b_helpHintsAndStatisticsShowTheirTexts()
 	{
 		Phone.tapItem("Help");
 		assertEquals(7, MenuScreen.menuId);
@@ -83,7 +83,7 @@ public class MenuTest
 		Phone.until("help", () -> MenuScreen.menuId == 7);
 		back();
 
-		Phone.tapItem("About");
+		Phone.tapItem("Hints");
 		assertTrue(lines(), lines().startsWith("Beach Patrol|Demo v1.0|"));
 		back();
 
