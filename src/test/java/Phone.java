@@ -31,23 +31,39 @@ final class Phone
 		return (MainGameScreen) AppFramework.canvas;
 	}
 
+	// Waits for the condition to hold once the frame that brought it has ended (or the MIDlet ended)
 	static void until(String what, Condition condition)
 	{
 		long end = System.currentTimeMillis() + 30000;
-		while (!condition.holds())
+		do
 		{
-			if (System.currentTimeMillis() > end)
+			while (!condition.holds())
 			{
-				fail("timed out waiting for " + what);
+				if (System.currentTimeMillis() > end)
+				{
+					fail("timed out waiting for " + what);
+				}
+				pause();
 			}
-			try
+			int frame = MainGameScreen.frameCount;
+			long settle = System.currentTimeMillis() + 500;
+			while (MainGameScreen.frameCount == frame && System.currentTimeMillis() < settle)
 			{
-				Thread.sleep(5);
+				pause();
 			}
-			catch (InterruptedException e)
-			{
-				fail("interrupted");
-			}
+		}
+		while (!condition.holds());
+	}
+
+	private static void pause()
+	{
+		try
+		{
+			Thread.sleep(5);
+		}
+		catch (InterruptedException e)
+		{
+			fail("interrupted");
 		}
 	}
 
