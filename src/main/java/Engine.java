@@ -95,9 +95,9 @@ public class Engine
    {
     try
      {
-      if (musicPlayer >= 0 && players[musicPlayer] != null)
+      if (music() != null)
        {
-        players[musicPlayer].stop();
+        music().stop();
        }
      }
 
@@ -111,9 +111,9 @@ public class Engine
    {
     try
      {
-      if (musicPlayer >= 0 && players[musicPlayer] != null)
+      if (music() != null)
        {
-        players[musicPlayer].start();
+        music().start();
        }
      }
 
@@ -121,6 +121,12 @@ public class Engine
      {
       System.out.println("resumeSound() : " + e);
      }
+   }
+
+  // The player of the music, null when no music plays or its player could not be made
+  private static Player music()
+   {
+    return musicPlayer >= 0 ? players[musicPlayer] : null;
    }
 
   static void restartSound(int index)
@@ -149,9 +155,9 @@ public class Engine
 
     try
      {
-      if (musicPlayer >= 0 && players[musicPlayer] != null)
+      if (music() != null)
        {
-        players[musicPlayer].setMediaTime(0);
+        music().setMediaTime(0);
        }
      }
 
