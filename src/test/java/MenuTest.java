@@ -78,7 +78,7 @@ public class MenuTest
 		Phone.tapItem("Help");
 		assertEquals(7, MenuScreen.menuId);
 		Phone.tapItem("Controls");
-		assertTrue(lines(), lines().startsWith("Tap a swimmer"));
+		assertTrue(lines(), lines().startsWith("Drag from a swimmer"));
 		Phone.tapSlot("Back");
 		Phone.until("help", () -> MenuScreen.menuId == 7);
 		back();
