@@ -2,11 +2,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.media.Player;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// On a machine without an audio device the players cannot be created: the game goes on silent
+// Without an audio device, ~/.asoundrc's null PCM (written by .ci/run) gives the MIDI players a silent line
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SoundTest
 {
@@ -18,6 +20,7 @@ public class SoundTest
 		assertEquals(1, BoxALApplication.musicLevel);
 		assertEquals(0, SoundManager.musicIndex);
 		assertEquals(0, Engine.musicPlayer);
+		assertEquals(Player.STARTED, Engine.players[0].getState());
 	}
 
 	@Test
@@ -26,9 +29,11 @@ public class SoundTest
 		BoxALMidlet.instance.pauseApp();
 		Phone.until("the paused screen", () -> MainGameScreen.suspendState == 1);
 		assertTrue(SoundManager.musicPaused);
+		assertEquals(Player.PREFETCHED, Engine.players[0].getState());
 		Phone.tap(120, 40);
 		assertFalse(SoundManager.musicPaused);
 		assertEquals(0, Engine.musicPlayer);
+		assertEquals(Player.STARTED, Engine.players[0].getState());
 	}
 
 	@Test
@@ -40,6 +45,7 @@ public class SoundTest
 		assertEquals(0, BoxALApplication.musicLevel);
 		assertEquals(-1, SoundManager.musicIndex);
 		assertEquals(-1, Engine.musicPlayer);
+		assertEquals(Player.PREFETCHED, Engine.players[0].getState());
 
 		SoundManager.playMusic(0, false);
 		assertEquals(-1, Engine.musicPlayer);
