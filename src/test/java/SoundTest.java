@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Without an audio device, ~/.asoundrc's null PCM (written by .ci/run) gives the MIDI players a silent line
+// The players are made with or without an audio line; ~/.asoundrc's null PCM (written by .ci/run) gives them a silent one
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SoundTest
 {
