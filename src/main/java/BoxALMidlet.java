@@ -312,6 +312,11 @@ public class BoxALMidlet extends MIDlet
       for (int i = 0; i < levelBounds.length; i++)
        {
         lineStr = getConfigValue(41, i + 1);
+        if (lineStr == null)
+         {
+          lineStr = "";
+         }
+
         index = 0;
         levelStr = splitField(lineStr, index, ':');
         try
@@ -409,12 +414,12 @@ public class BoxALMidlet extends MIDlet
     // Sprite set switching
     if (spriteSetOn)
      {
-      if (spriteSet < Engine.spriteSets.length)
+      if (spriteSet >= 0 && spriteSet < Engine.spriteSets.length)
        {
         Engine.primarySpriteSet = Engine.spriteSets[spriteSet];
        }
 
-      if (spriteSetAlt < Engine.spriteSets.length)
+      if (spriteSetAlt >= 0 && spriteSetAlt < Engine.spriteSets.length)
        {
         Engine.secondarySpriteSet = Engine.spriteSets[spriteSetAlt];
        }
@@ -492,10 +497,10 @@ public class BoxALMidlet extends MIDlet
        {
         line = new StringBuffer();
         configTable = new Hashtable();
-        while ((i = instream.read()) != -1)
+        while ((i = instream.read()) != -1 || line.length() > 0)
          {
           char c = (char) i;
-          if (c == '\n')
+          if (c == '\n' || i == -1)
            {
             // Add the data to the Hashtable
             String lineTxt = line.toString();
@@ -503,10 +508,13 @@ public class BoxALMidlet extends MIDlet
 
             if (comma == -1)
              {
-              comma = lineTxt.length() - 1;
+              comma = lineTxt.length();
              }
 
-            configTable.put(new Integer(Integer.parseInt(lineTxt.substring(0, comma))), lineTxt);
+            if (comma > 0)
+             {
+              configTable.put(new Integer(Integer.parseInt(lineTxt.substring(0, comma))), lineTxt);
+             }
             // Clear line buffer
             line.delete(0, line.length());
            }
@@ -529,6 +537,7 @@ public class BoxALMidlet extends MIDlet
       catch (Exception error)
        {
         System.out.println(error.toString());
+        instream.close();
         return false;
        }
      }
