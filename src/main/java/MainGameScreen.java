@@ -150,6 +150,10 @@ public final class MainGameScreen extends DataReader
 				{
 					selected = true;
 				}
+				else if (!AppInfo.debugFlag && pressedKeys != 0)
+				{
+					selected = true;
+				}
 				if (selected)
 				{
 					pausedTotal += DataReader.getTime() - suspendTime;

@@ -50,7 +50,7 @@ public class InputTest
 	}
 
 	@Test
-	public void d_pauseShowsThePausedScreenAndATapResumes()
+	public void d_pauseShowsThePausedScreenAndATapOrAKeyResumes()
 	{
 		BoxALMidlet.instance.pauseApp();
 		Phone.until("the paused screen", () -> MainGameScreen.suspendState == 1);
@@ -58,6 +58,13 @@ public class InputTest
 		Phone.frames(3);
 		assertEquals(1, MainGameScreen.suspendState);
 		Phone.tap(120, 40);
+		assertEquals(0, MainGameScreen.suspendState);
+		assertFalse(SoundManager.musicPaused);
+
+		// a keypad phone goes on with a key
+		BoxALMidlet.instance.pauseApp();
+		Phone.until("the paused screen", () -> MainGameScreen.suspendState == 1);
+		Phone.key(Canvas.KEY_NUM5);
 		assertEquals(0, MainGameScreen.suspendState);
 		assertFalse(SoundManager.musicPaused);
 	}
