@@ -983,15 +983,16 @@ public final class SpriteFrame
         int[] rotated = new int[width * height];
 
         int targetRow = 0;
-        for (int col = 0; col < width >> 1; col++) {
+        for (int col = 0; col < width; col++) {
           int sourceRow = 0;
-          for (int row = 0; row < height >> 1; row++) {
+          for (int row = 0; row < height; row++) {
             rotated[(targetRow + height - 1 - row)] = data[(sourceRow + col)];
 
             sourceRow += width;
           }
           targetRow += height;
         }
+        System.arraycopy(rotated, 0, data, 0, rotated.length);
 
         setFrameHeight(frame, width);
         setFrameWidth(frame, height);
@@ -1254,7 +1255,7 @@ public final class SpriteFrame
 
     int width = widthOf(frame);
     int height = heightOf(frame);
-    if ((options & 0x1800) != 0)
+    if ((options & 0x1000) != 0)
     {
       int swap = height;
       height = width;
@@ -1769,7 +1770,7 @@ public final class SpriteFrame
     }
 
     int victim = 0;
-    int oldest = 0;
+    int oldest = 2147483647;
 
     for (int i = 0; i < 32; i++) {
       int take = 0;

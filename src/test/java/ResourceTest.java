@@ -43,6 +43,20 @@ public class ResourceTest
 	}
 
 	@Test
+	public void aHalfTurnKeepsTheFrameSizeForItsAnchor()
+	{
+		// tile 20 is 48 x 40; turned 180 degrees and anchored at its bottom right corner
+		Image image = Image.createImage(240, 320);
+		assertTrue(LevelRenderer.sprites[20] != null || LevelRenderer.loadTile(20));
+		LevelRenderer.sprites[20].drawFrame(image.getGraphics(), 100, 100, 0, 0x800 | 0x8 | 0x20);
+		int[] pixel = new int[1];
+		image.getRGB(pixel, 0, 1, 53, 61, 1, 1);
+		assertTrue(pixel[0] != 0xFFFFFFFF);
+		image.getRGB(pixel, 0, 1, 104, 55, 1, 1);
+		assertEquals(0xFFFFFFFF, pixel[0]);
+	}
+
+	@Test
 	public void aMissingResourceIsReportedMissing()
 	{
 		// the font glyph art, resources 0 to 5, is not in the archive
