@@ -748,7 +748,7 @@ public final class MenuScreen extends CareerData {
 			default:
 
 				// Table driven submenu
-				short[] script = MenuScreen.menuScripts[MenuScreen.menuId];
+				short[] script = MenuScreen.menuId < MenuScreen.menuScripts.length ? MenuScreen.menuScripts[MenuScreen.menuId] : null;
 
 				if (script != null)
 				{
@@ -1089,7 +1089,7 @@ public final class MenuScreen extends CareerData {
 
 					MenuScreen.visibleItemCount = MenuScreen.itemCount;
 					int cols2;
-					MenuScreen.listWidth = (cols2 = (MenuScreen.itemCount + 1) >> 1) * MenuScreen.rowPad + (MenuScreen.visibleItemCount - 1) * edge;
+					MenuScreen.listWidth = (cols2 = (MenuScreen.itemCount + 1) >> 1) * MenuScreen.rowPad + (cols2 - 1) * edge;
 					MenuScreen.listX = MenuScreen.listTop;
 					int dx;
 
@@ -1540,7 +1540,7 @@ public final class MenuScreen extends CareerData {
 			{
 				MainGameScreen.pressedKeys = 0;
 
-				if (MenuScreen.selectedItem > 0 && MenuScreen.menuId < 10 && MenuScreen.selectedItem >= 0 && MenuScreen.selectedItem < 100)
+				if (MenuScreen.selectedItem >= 0 && MenuScreen.menuId < 10 && MenuScreen.selectedItem >= 0 && MenuScreen.selectedItem < 100)
 				{
 					MenuScreen.savedSelections[MenuScreen.menuId] = MenuScreen.selectedItem;
 				}
