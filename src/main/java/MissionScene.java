@@ -1881,7 +1881,7 @@ public final class MissionScene extends CareerData
 			y = squadY[i];
 		}
 
-		if (selectedSquad == i)
+		if (selectedSquad == (i < 0 ? 5 : i))
 		{
 			clearSelection();
 		}
@@ -2956,7 +2956,7 @@ public final class MissionScene extends CareerData
 				}
 				if (bits[3] > 0)
 				{
-					next = 3076;
+					next = 3072;
 				}
 				if (next >= 0)
 				{
