@@ -154,7 +154,7 @@ public final class SoundManager
      {
       Engine.playEffect(vid);
 
-      Engine.setVolume(vid, musicVolume);
+      Engine.setVolume(vid, sfxVolume);
 
      }
 
@@ -183,7 +183,7 @@ public final class SoundManager
        {
         Engine.playSound(vid, repeat);
 
-        Engine.setVolume(vid, sfxVolume);
+        Engine.setVolume(vid, musicVolume);
 
        }
 
@@ -231,7 +231,7 @@ public final class SoundManager
       Engine.stopSound();
       Engine.restartSound(musicIndex);
       musicStartTime = DataReader.getTime();
-      Engine.setVolume(musicIndex, sfxVolume);
+      Engine.setVolume(musicIndex, musicVolume);
 
       musicPending = false; // Done
      }
