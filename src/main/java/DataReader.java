@@ -48,8 +48,8 @@ public abstract class DataReader extends Canvas implements Runnable
 	private static boolean painted = false;
 	private static long frameStart;
 	private static long frameSleep;
-	private static boolean suspendRequested = false;
-	private static boolean resumeRequested = false;
+	private static volatile boolean suspendRequested = false;
+	private static volatile boolean resumeRequested = false;
 	private static long suspendRequestTime;
 
 	DataReader()
@@ -281,24 +281,30 @@ public abstract class DataReader extends Canvas implements Runnable
 
 	static byte[] readRecord(int id)
 	{
+		RecordStore store = null;
+
 		try
 		{
-			RecordStore store = RecordStore.openRecordStore("boxal" + id, false);
-			byte[] record = store.getRecord(1);
-			store.closeRecordStore();
-			return record;
+			store = RecordStore.openRecordStore("boxal" + id, false);
+			return store.getRecord(1);
 		}
 		catch (Exception e)
 		{
 			return null;
 		}
+		finally
+		{
+			closeStore(store);
+		}
 	}
 
 	static void writeRecord(int id, byte[] record)
 	{
+		RecordStore store = null;
+
 		try
 		{
-			RecordStore store = RecordStore.openRecordStore("boxal" + id, true);
+			store = RecordStore.openRecordStore("boxal" + id, true);
 
 			if (store.getNumRecords() == 0)
 			{
@@ -308,12 +314,28 @@ public abstract class DataReader extends Canvas implements Runnable
 			{
 				store.setRecord(1, record, 0, record.length);
 			}
-
-			store.closeRecordStore();
 		}
 		catch (Exception e)
 		{
 			System.out.println("writeRecord(" + id + "): " + e);
+		}
+		finally
+		{
+			closeStore(store);
+		}
+	}
+
+	private static void closeStore(RecordStore store)
+	{
+		try
+		{
+			if (store != null)
+			{
+				store.closeRecordStore();
+			}
+		}
+		catch (Exception e)
+		{
 		}
 	}
 
