@@ -1540,7 +1540,7 @@ public final class MenuScreen extends CareerData {
 			{
 				MainGameScreen.pressedKeys = 0;
 
-				if (MenuScreen.selectedItem >= 0 && MenuScreen.menuId < 10 && MenuScreen.selectedItem >= 0 && MenuScreen.selectedItem < 100)
+				if (MenuScreen.menuId < 10 && MenuScreen.selectedItem >= 0 && MenuScreen.selectedItem < 100)
 				{
 					MenuScreen.savedSelections[MenuScreen.menuId] = MenuScreen.selectedItem;
 				}
