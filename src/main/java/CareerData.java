@@ -1,8 +1,8 @@
 public class CareerData {
 
-    public static boolean unusedFlagD = false;
-    public static boolean unusedFlagE = false;
-    public static boolean unusedFlagF;
+    public static boolean swimmersSafe = false;
+    public static boolean crashesOff = false;
+    public static boolean survivalMode;
 
     public static int currentIndex;
     public static int[] maxScores = new int[10];
@@ -10,9 +10,9 @@ public class CareerData {
     public static int totalScore;
     public static int totalCount;
     public static int highestLevel;
-    public static int statM;
-    public static int statN;
-    public static int statO;
+    public static int rescuedTotal;
+    public static int lostTotal;
+    public static int bestStreak;
 
     public static void resetData() {
         for (int i = 0; i < 10; i++) {
@@ -22,9 +22,9 @@ public class CareerData {
         totalScore = 0;
         totalCount = 0;
         highestLevel = 0;
-        statM = 0;
-        statN = 0;
-        statO = 0;
+        rescuedTotal = 0;
+        lostTotal = 0;
+        bestStreak = 0;
     }
 
     public static void writeCareer() {
@@ -34,9 +34,9 @@ public class CareerData {
         ds.writeInt(totalScore);
         ds.writeInt(totalCount);
         ds.writeInt(highestLevel);
-        ds.writeInt(statM);
-        ds.writeInt(statN);
-        ds.writeInt(statO);
+        ds.writeInt(rescuedTotal);
+        ds.writeInt(lostTotal);
+        ds.writeInt(bestStreak);
         ds.commit();
         String sizeMessage = "Career data size = " + ds.getSize();
     }
@@ -53,9 +53,9 @@ public class CareerData {
         totalScore = ds.readInt();
         totalCount = ds.readInt();
         highestLevel = ds.readInt();
-        statM = ds.readInt();
-        statN = ds.readInt();
-        statO = ds.readInt();
+        rescuedTotal = ds.readInt();
+        lostTotal = ds.readInt();
+        bestStreak = ds.readInt();
     }
 
     public static void recordLevel(int level) {

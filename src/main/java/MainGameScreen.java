@@ -633,7 +633,7 @@ public final class MainGameScreen extends DataReader
 
 				int index;
 
-				if (CareerData.unusedFlagF)
+				if (CareerData.survivalMode)
 				{
 					index = 116;
 				}

@@ -468,7 +468,7 @@ public final class MenuScreen extends CareerData {
 				}
 				else
 				{
-					if (CareerData.unusedFlagF == true)
+					if (CareerData.survivalMode == true)
 					{
 						MenuScreen.openMenu(1);
 					}
@@ -655,10 +655,10 @@ public final class MenuScreen extends CareerData {
 
 				MenuScreen.addValueLine(DataReader.getString(124), CareerData.highestLevel);
 				MenuScreen.addLine("\n");
-				MenuScreen.addValueLine(DataReader.getString(125), CareerData.statM);
-				MenuScreen.addValueLine(DataReader.getString(126), CareerData.statN);
+				MenuScreen.addValueLine(DataReader.getString(125), CareerData.rescuedTotal);
+				MenuScreen.addValueLine(DataReader.getString(126), CareerData.lostTotal);
 				MenuScreen.addLine("\n");
-				MenuScreen.addValueLine(DataReader.getString(127), CareerData.statO);
+				MenuScreen.addValueLine(DataReader.getString(127), CareerData.bestStreak);
 				MenuScreen.setValues(3, 1);
 				break;
 			case 50:
@@ -723,7 +723,7 @@ public final class MenuScreen extends CareerData {
 				MainGameScreen.setGameState(4);
 				return;
 			case 69:
-				CareerData.unusedFlagD = true;
+				CareerData.swimmersSafe = true;
 				MenuScreen.openMenu(1);
 				return;
 			case 70:
@@ -738,11 +738,11 @@ public final class MenuScreen extends CareerData {
 
 				break;
 			case 100:
-				CareerData.unusedFlagF = true;
+				CareerData.survivalMode = true;
 				MainGameScreen.setGameState(7);
 				return;
 			case 101:
-				CareerData.unusedFlagF = false;
+				CareerData.survivalMode = false;
 				MainGameScreen.setGameState(7);
 				return;
 			default:
@@ -901,11 +901,11 @@ public final class MenuScreen extends CareerData {
 				refreshFlag = 1;
 				break;
 			case 5:
-				CareerData.unusedFlagD = isOn;
+				CareerData.swimmersSafe = isOn;
 				refreshFlag = 1;
 				break;
 			case 6:
-				CareerData.unusedFlagE = isOn;
+				CareerData.crashesOff = isOn;
 				refreshFlag = 1;
 				break;
 			case 7:
@@ -1303,7 +1303,7 @@ public final class MenuScreen extends CareerData {
 				result = AppInfo.exitFlag;
 				break;
 			case 5:
-				result = CareerData.unusedFlagF;
+				result = CareerData.survivalMode;
 				break;
 			case 7:
 				result = true;
@@ -2278,7 +2278,7 @@ public final class MenuScreen extends CareerData {
 
 		if (found >= 0)
 		{
-			CareerData.unusedFlagF = false;
+			CareerData.survivalMode = false;
 			CareerData.currentIndex = found;
 
 			if ((BoxALMidlet.menuTimeout & 1) != 1)

@@ -208,7 +208,7 @@ public final class MissionScene extends CareerData
 		LevelRenderer.releaseUnpinned();
 		LevelRenderer.markTiles(animTable, 0);
 
-		int[] template = CareerData.unusedFlagF ? patternTableB[0] : patternTableA[CareerData.currentIndex];
+		int[] template = CareerData.survivalMode ? patternTableB[0] : patternTableA[CareerData.currentIndex];
 		mapType = template[15] + 26;
 		mapIndex = template[16];
 
@@ -328,7 +328,7 @@ public final class MissionScene extends CareerData
 		missionTimer = 0xFFFF;
 		endless = false;
 
-		if (CareerData.unusedFlagF)
+		if (CareerData.survivalMode)
 		{
 			waveCount = 3;
 			missionIndex = 0;
@@ -884,7 +884,7 @@ public final class MissionScene extends CareerData
 
 		}
 
-		if (CareerData.unusedFlagF)
+		if (CareerData.survivalMode)
 		{
 			if (waveCount == 0)
 			{
@@ -1077,7 +1077,7 @@ public final class MissionScene extends CareerData
 
 		for (int i = 0; i < MAX_SQUADRONS; i++)
 		{
-			if (!CareerData.unusedFlagE)
+			if (!CareerData.crashesOff)
 			{
 				for (int j = i + 1; j < MAX_SQUADRONS; j++)
 				{
@@ -1270,7 +1270,7 @@ public final class MissionScene extends CareerData
 				if (unitHealth[i] <= 0)
 				{
 					unitStates[i] = 0;
-					CareerData.statN++;
+					CareerData.lostTotal++;
 					liveUnits--;
 					waveCount--;
 					streak = 0;
@@ -1422,11 +1422,11 @@ public final class MissionScene extends CareerData
 			lockedUnit = -1;
 		}
 
-		CareerData.statM++;
+		CareerData.rescuedTotal++;
 		streak++;
-		if (streak > CareerData.statO)
+		if (streak > CareerData.bestStreak)
 		{
-			CareerData.statO = streak;
+			CareerData.bestStreak = streak;
 		}
 
 		if (killCount == maxUnits)
@@ -2087,7 +2087,7 @@ public final class MissionScene extends CareerData
 
 					int c1;
 					if ((c1 = findUnitInDirection(targetTX, targetTY, 0)) >= 0
-						&& !CareerData.unusedFlagD
+						&& !CareerData.swimmersSafe
 						&& approxDistance(unitX[c1] - targetTX, unitY[c1] - targetTY) < hitRadius << 8)
 					{
 						lockedUnit = c1;
@@ -4246,7 +4246,7 @@ public final class MissionScene extends CareerData
 			font.drawText(graphics, new StringBuffer().append("").append(waveCount).toString(),
 				half + fh, y, 0, false);
 
-			if (CareerData.unusedFlagF)
+			if (CareerData.survivalMode)
 			{
 				int x = MainGameScreen.screenWidth - (LevelRenderer.hudData[0] << 1);
 				font.drawText(graphics, new StringBuffer().append(DataReader.getString(65)).append(killCount).toString(),
@@ -4795,7 +4795,7 @@ public final class MissionScene extends CareerData
 
 		short scale = LevelRenderer.hudData[3];
 
-		if (CareerData.unusedFlagF)
+		if (CareerData.survivalMode)
 		{
 			phase = 1;
 			phaseTimer = 2000;

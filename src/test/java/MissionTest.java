@@ -125,7 +125,7 @@ public class MissionTest
 		Phone.until("the main menu", () -> MenuScreen.menuId == 1 && MenuScreen.messageTimer == 0);
 		Phone.tapItem("Survival");
 		Phone.until("survival loaded", () -> MainGameScreen.gameState == 8);
-		assertTrue(CareerData.unusedFlagF);
+		assertTrue(CareerData.survivalMode);
 		Phone.tapSlot("Start");
 		Phone.until("survival", () -> MainGameScreen.gameState == 9);
 		MissionScene scene = MainGameScreen.scene;
