@@ -33,7 +33,7 @@ public final class AppInfo extends Engine
     appName = getAppProperty2("MIDlet-Name");
     appVersion = "v" + getAppProperty2("MIDlet-Version");
 
-    MainGameScreen.spareCounter = Engine.readSpareCounter();
+    MainGameScreen.languageIndex = Engine.readLanguageIndex();
 
     String buySetup = getAppProperty2("C2M-BuySetup");
     String buySetup2 = buySetup.toLowerCase();

@@ -22,7 +22,7 @@ public class Engine
   static int musicPlayer = -1;
 
   // The chosen language: the only one there is, or -1 when the player has to choose
-  static int readSpareCounter()
+  static int readLanguageIndex()
    {
     DataReader.loadLanguageFile("/language", null, 0);
     int chosen = -1;

@@ -33,7 +33,7 @@ public final class MainGameScreen extends DataReader
 	static int labelY = 0;
 	static int leftLabelWidth;
 	static int rightLabelWidth;
-	static int spareCounter = 0;
+	static int languageIndex = 0;
 	static int layoutChanged = 0;
 	static boolean needsReload = false;
 	static int frameDelta;
@@ -44,7 +44,7 @@ public final class MainGameScreen extends DataReader
 	static int savedLevel;
 	static int savedSound;
 	static int savedVibration;
-	static boolean spareFlag = false;
+	static boolean allMissionsOpen = false;
 	static int progressPercent = 0;
 	static int totalSteps;
 	static int resumeLeftId;
@@ -65,8 +65,8 @@ public final class MainGameScreen extends DataReader
 	static int pointerTimer;
 	static long lastTapTimeMs;
 	static boolean isDoubleTap = false;
-	static int spareIntA;
-	static int spareIntB;
+	static int debugKeysPressed;
+	static int debugKeysHeld;
 	static boolean pointerDown = false;
 
 

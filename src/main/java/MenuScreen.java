@@ -448,14 +448,14 @@ public final class MenuScreen extends CareerData {
 		switch (newMode)
 		{
 			case 0:
-				if (MainGameScreen.spareCounter < 0)
+				if (MainGameScreen.languageIndex < 0)
 				{
 					MenuScreen.openMenu(22);
 					return;
 				}
 				else
 				{
-					MainGameScreen.selectLanguage(MainGameScreen.spareCounter);
+					MainGameScreen.selectLanguage(MainGameScreen.languageIndex);
 					MenuScreen.openMenu(16);
 					return;
 				}
@@ -664,8 +664,8 @@ public final class MenuScreen extends CareerData {
 			case 50:
 
 				// A language has been selected
-				MainGameScreen.spareCounter = selectedValue;
-				MainGameScreen.selectLanguage(MainGameScreen.spareCounter);
+				MainGameScreen.languageIndex = selectedValue;
+				MainGameScreen.selectLanguage(MainGameScreen.languageIndex);
 				MenuScreen.openMenu(16);
 				return;
 			case 53:
@@ -798,11 +798,10 @@ public final class MenuScreen extends CareerData {
 
 		if (AppInfo.debugFlag)
 		{
-			MainGameScreen.spareIntB = 0;
+			MainGameScreen.debugKeysHeld = 0;
 		}
 
 		MainGameScreen.pressedKeys = 0;
-		int spareIndex = 0;
 
 		if (AppInfo.debugFlag)
 		{
@@ -897,7 +896,7 @@ public final class MenuScreen extends CareerData {
 
 				break;
 			case 4:
-				MainGameScreen.spareFlag = isOn;
+				MainGameScreen.allMissionsOpen = isOn;
 				refreshFlag = 1;
 				break;
 			case 5:
@@ -1510,10 +1509,10 @@ public final class MenuScreen extends CareerData {
 
 			if (AppInfo.debugFlag)
 			{
-				MenuScreen.keysPressed |= MainGameScreen.spareIntA;
-				MainGameScreen.spareIntA = 0;
-				MenuScreen.keysHeld |= MainGameScreen.spareIntB;
-				MainGameScreen.spareIntB = 0;
+				MenuScreen.keysPressed |= MainGameScreen.debugKeysPressed;
+				MainGameScreen.debugKeysPressed = 0;
+				MenuScreen.keysHeld |= MainGameScreen.debugKeysHeld;
+				MainGameScreen.debugKeysHeld = 0;
 			}
 
 			switch (MenuScreen.menuId)
@@ -1966,7 +1965,7 @@ public final class MenuScreen extends CareerData {
 
 		int fillKind = -1;
 
-		if (MainGameScreen.spareFlag)
+		if (MainGameScreen.allMissionsOpen)
 		{
 			fillKind = 16;
 		}
@@ -2205,7 +2204,7 @@ public final class MenuScreen extends CareerData {
 
 				if (nextSel != MenuScreen.gridSelected && nextSel < MenuScreen.gridKinds.length && nextSel >= 0)
 				{
-					if (MenuScreen.gridKinds[nextSel] > 0 || MainGameScreen.spareFlag)
+					if (MenuScreen.gridKinds[nextSel] > 0 || MainGameScreen.allMissionsOpen)
 					{
 						MenuScreen.gridSelected = nextSel;
 
@@ -2286,7 +2285,7 @@ public final class MenuScreen extends CareerData {
 				SoundManager.playSfx(1);
 			}
 
-			if (MainGameScreen.spareFlag || CareerData.totalCount >= CareerData.thresholdsA[found])
+			if (MainGameScreen.allMissionsOpen || CareerData.totalCount >= CareerData.thresholdsA[found])
 			{
 				showDialog(6, 0, 0, 0, 0);
 				return;

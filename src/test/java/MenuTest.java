@@ -172,14 +172,14 @@ public class MenuTest
 		Phone.set(DataReader.class, "texts", new String[][] { texts[0], german });
 		DataReader.flags = new boolean[] { true, true };
 		// a first run with no language chosen yet
-		MainGameScreen.spareCounter = -1;
+		MainGameScreen.languageIndex = -1;
 		MenuScreen.firstRun = true;
 		MainGameScreen.setGameState(6);
 		Phone.until("the language menu", () -> MenuScreen.menuId == 22);
 		assertEquals("English|Deutsch|", lines());
 
 		Phone.tapItem("Deutsch");
-		assertEquals(1, MainGameScreen.spareCounter);
+		assertEquals(1, MainGameScreen.languageIndex);
 		assertEquals(1, DataReader.selectedIndex);
 		assertEquals(16, MenuScreen.menuId);
 		assertEquals("Ton einschalten?|", lines());
