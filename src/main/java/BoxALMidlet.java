@@ -87,7 +87,7 @@ public class BoxALMidlet extends MIDlet
   static boolean altControl;
   static int sleepTime;
   static boolean clockOn;
-  static int menuTimeout = 0;
+  static int variantFlags = 0;
   static boolean pollOn = false;
   static boolean bannerOn = false;
   static boolean bannerAlt = false;
@@ -452,7 +452,7 @@ public class BoxALMidlet extends MIDlet
 
    if (hasConfigFlag(310, 0) == true)
     {
-     menuTimeout = getConfigInt(310, 1);
+     variantFlags = getConfigInt(310, 1);
     }
 
    if (hasConfigFlag(315, 0) == true)
@@ -552,7 +552,7 @@ public class BoxALMidlet extends MIDlet
 
    }
   
-  static boolean readConfigData2()
+  static boolean readConfigData()
    {
     if (loadConfigFile() == false)
      {
@@ -567,7 +567,7 @@ public class BoxALMidlet extends MIDlet
     instance = this;
     constructed = false;
     
-    if (!readConfigData2())
+    if (!readConfigData())
      {
       System.out.println("Exit after readConfigData()");
       destroyApp(true);

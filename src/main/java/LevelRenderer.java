@@ -137,7 +137,7 @@ public final class LevelRenderer {
 				}
 			}
 		}
-		if ((BoxALMidlet.menuTimeout & 0x4) == 0x4) {
+		if ((BoxALMidlet.variantFlags & 0x4) == 0x4) {
 			if (mode == 6) {
 				for (int i = 0; i < LevelRenderer.shapeA.length; ++i) {
 					for (int j = 1; j < LevelRenderer.shapeA[i].length; ++j) {
@@ -152,7 +152,7 @@ public final class LevelRenderer {
 			}
 			LevelRenderer.tileInfo[142] = -1;
 		}
-		if ((BoxALMidlet.menuTimeout & 0x10) == 0x10) {
+		if ((BoxALMidlet.variantFlags & 0x10) == 0x10) {
 			LevelRenderer.tileInfo[172] = -1;
 			LevelRenderer.tileInfo[170] = -1;
 			for (int i = 76; i <= 82; ++i) {

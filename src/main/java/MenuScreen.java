@@ -1685,7 +1685,7 @@ public final class MenuScreen extends CareerData {
 							MenuScreen.cycleOption(itemValue & 0xff, 1);
 							MenuScreen.applyOption(itemValue & 0xff, true);
 
-							if ((BoxALMidlet.menuTimeout & 1) != 1)
+							if ((BoxALMidlet.variantFlags & 1) != 1)
 							{
 								SoundManager.playSfx(1);
 							}
@@ -1719,7 +1719,7 @@ public final class MenuScreen extends CareerData {
 					{
 						MenuScreen.pendingTicks = 3;
 
-						if ((BoxALMidlet.menuTimeout & 1) != 1)
+						if ((BoxALMidlet.variantFlags & 1) != 1)
 						{
 							SoundManager.playSfx(1);
 						}
@@ -2217,7 +2217,7 @@ public final class MenuScreen extends CareerData {
 							MenuScreen.gridScroll = MenuScreen.gridSelected - MenuScreen.gridVisibleRows + 1;
 						}
 
-						if ((BoxALMidlet.menuTimeout & 1) != 1)
+						if ((BoxALMidlet.variantFlags & 1) != 1)
 						{
 							SoundManager.playSfx(2);
 						}
@@ -2260,7 +2260,7 @@ public final class MenuScreen extends CareerData {
 					MenuScreen.gridRow = row;
 					MenuScreen.gridCol = col;
 
-					if ((BoxALMidlet.menuTimeout & 1) != 1)
+					if ((BoxALMidlet.variantFlags & 1) != 1)
 					{
 						SoundManager.playSfx(2);
 					}
@@ -2280,7 +2280,7 @@ public final class MenuScreen extends CareerData {
 			CareerData.survivalMode = false;
 			CareerData.currentIndex = found;
 
-			if ((BoxALMidlet.menuTimeout & 1) != 1)
+			if ((BoxALMidlet.variantFlags & 1) != 1)
 			{
 				SoundManager.playSfx(1);
 			}
@@ -3073,7 +3073,7 @@ public final class MenuScreen extends CareerData {
 
 			if (releasedNow != 0 && MenuScreen.focusedSlot >= 0)
 			{
-				if ((BoxALMidlet.menuTimeout & 1) != 1)
+				if ((BoxALMidlet.variantFlags & 1) != 1)
 				{
 					SoundManager.playSfx(1);
 				}
@@ -3134,7 +3134,7 @@ public final class MenuScreen extends CareerData {
 				MenuScreen.pendingSlotMenu = chosen;
 				MenuScreen.slotDelay = 3;
 
-				if ((BoxALMidlet.menuTimeout & 1) != 1)
+				if ((BoxALMidlet.variantFlags & 1) != 1)
 				{
 					SoundManager.playSfx(1);
 				}

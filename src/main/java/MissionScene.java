@@ -231,7 +231,7 @@ public final class MissionScene extends CareerData
 				break;
 			case 3:
 			{
-				int f = (BoxALMidlet.menuTimeout & 0x0002);
+				int f = (BoxALMidlet.variantFlags & 0x0002);
 				if (f == 0x0002)
 				{
 					LevelRenderer.requestTile(23);
@@ -1389,7 +1389,7 @@ public final class MissionScene extends CareerData
 				if ((code & 0x10000) != 0)
 				{
 					animFrames[i] = code & ~0x10000;
-					if ((BoxALMidlet.menuTimeout & 0x0010) == 0x0010
+					if ((BoxALMidlet.variantFlags & 0x0010) == 0x0010
 						&& (animFrames[i] == 41 || animFrames[i] == 42))
 					{
 						animFrames[i] = 40;
@@ -3841,7 +3841,7 @@ public final class MissionScene extends CareerData
 			int ph = packed & 0xFF00;
 			int ang = (packed & 0xFF) * 8 + effectFrame;
 
-			if ((BoxALMidlet.menuTimeout & 0x0004) == 0x0004)
+			if ((BoxALMidlet.variantFlags & 0x0004) == 0x0004)
 			{
 				LevelRenderer.drawTrees(graphics, x, y, startAngle);
 			}
@@ -3927,7 +3927,7 @@ public final class MissionScene extends CareerData
 
 				case 3:
 				{
-					if ((BoxALMidlet.menuTimeout & 0x0002) == 0x0002)
+					if ((BoxALMidlet.variantFlags & 0x0002) == 0x0002)
 					{
 						SpriteFrame sf = LevelRenderer.sprites[23];
 						int sw = sf.getFrameWidth();
@@ -4023,7 +4023,7 @@ public final class MissionScene extends CareerData
 				}
 
 				int ang = (packed & 0xFF) * 8 + effectFrame;
-				if ((BoxALMidlet.menuTimeout & 0x0004) == 0x0004)
+				if ((BoxALMidlet.variantFlags & 0x0004) == 0x0004)
 				{
 					LevelRenderer.drawTrees(graphics, x, y, startAngle);
 				}
