@@ -100,9 +100,9 @@ public final class MissionScene extends CareerData
 	private boolean prevTouch;
 	private int touchTX, touchTY;
 	private boolean drawingPath;
-	private int[] pathXs2 = new int[16];
-	private int[] pathYs2 = new int[16];
-	private int pathLength2;
+	private int[] cornerXs = new int[16];
+	private int[] cornerYs = new int[16];
+	private int cornerCount;
 	private int pathEndX, pathEndY;
 	private int lastDir;
 
@@ -2984,9 +2984,9 @@ public final class MissionScene extends CareerData
 	{
 		touchState = 4;
 		lastDir = 0;
-		pathXs2[0] = pathEndX = squadX[selectedSquad];
-		pathYs2[0] = pathEndY = squadY[selectedSquad];
-		pathLength2 = 1;
+		cornerXs[0] = pathEndX = squadX[selectedSquad];
+		cornerYs[0] = pathEndY = squadY[selectedSquad];
+		cornerCount = 1;
 	}
 
 	// Moves the path cursor with the keys; each change of direction stores a corner.
@@ -2997,13 +2997,13 @@ public final class MissionScene extends CareerData
 		{
 			if (lastDir != 0)
 			{
-				pathXs2[pathLength2] = pathEndX;
-				pathYs2[pathLength2] = pathEndY;
-				pathLength2++;
+				cornerXs[cornerCount] = pathEndX;
+				cornerYs[cornerCount] = pathEndY;
+				cornerCount++;
 
 				commitPath();
 
-				if (pathLength2 >= 16)
+				if (cornerCount >= 16)
 				{
 					finishPath();
 					touchState = 2;
@@ -3063,9 +3063,9 @@ public final class MissionScene extends CareerData
 	{
 		pathLength[selectedSquad] = 0;
 
-		for (int i = 0; i < pathLength2 - 1; i++)
+		for (int i = 0; i < cornerCount - 1; i++)
 		{
-			addPathSegment(pathXs2[i], pathYs2[i], pathXs2[i + 1], pathYs2[i + 1]);
+			addPathSegment(cornerXs[i], cornerYs[i], cornerXs[i + 1], cornerYs[i + 1]);
 		}
 
 		pathIndex[selectedSquad] = 0;
@@ -3607,17 +3607,17 @@ public final class MissionScene extends CareerData
 
 		if (isBlocked(startX >> 8, startY >> 8, hitRadius))
 		{
-			int aY = this.startAngle;
-			int cF;
-			if ((cF = this.hitAngle) - aY > 2048)
+			int a0 = this.startAngle;
+			int a1;
+			if ((a1 = this.hitAngle) - a0 > 2048)
 			{
-				aY += 4096;
+				a0 += 4096;
 			}
-			if (aY - cF > 2048)
+			if (a0 - a1 > 2048)
 			{
-				cF += 4096;
+				a1 += 4096;
 			}
-			this.startAngle = ((aY + cF) >> 1) & 0xFFF;
+			this.startAngle = ((a0 + a1) >> 1) & 0xFFF;
 		}
 	}
 
@@ -4117,9 +4117,9 @@ public final class MissionScene extends CareerData
 			int fl;
 			int x = squadX[i] >> 8;
 			int y = squadY[i] >> 8;
-			int l1;
-			int a1 = sinFixed(l1 = snapAngle(squadAngles[i], UNIT_HALF_SIZE));
-			int b1 = cosFixed(l1);
+			int heading;
+			int a1 = sinFixed(heading = snapAngle(squadAngles[i], UNIT_HALF_SIZE));
+			int b1 = cosFixed(heading);
 
 			int type = squadTypes[i];
 			int sprite = 55 + type;
@@ -4429,10 +4429,10 @@ public final class MissionScene extends CareerData
 			{
 				if (selectedSquad >= 0)
 				{
-					for (int i = 0; i < pathLength2; i++)
+					for (int i = 0; i < cornerCount; i++)
 					{
-						int mx = pathXs2[i] >> 8;
-						int my = pathYs2[i] >> 8;
+						int mx = cornerXs[i] >> 8;
+						int my = cornerYs[i] >> 8;
 						graphics.setColor(0xFF, 0xFF, 0xFF);
 						graphics.fillRect(mx - 5, my, 11, 1);
 						graphics.fillRect(mx, my - 5, 1, 11);
