@@ -289,10 +289,10 @@ public final class MainGameScreen extends DataReader
 			case 0:
 				MainGameScreen.suspendState = -1;
 				MainGameScreen.loadLevel = MainGameScreen.LOADING_LOGO;
-				MainGameScreen.progress = 0;
+				MainGameScreen.progress = MainGameScreen.LOADING_LOGO;
 				if (BoxALMidlet.preloadMenu)
 				{
-					MenuScreen.resetBlock2();
+					MenuScreen.useAltMainMenu();
 				}
 
 				initSession();

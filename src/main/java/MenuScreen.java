@@ -3209,7 +3209,7 @@ public final class MenuScreen extends CareerData {
 	}
 
 	/** Switches the main menu to its alternative script */
-	public static void resetBlock2() {
+	public static void useAltMainMenu() {
 		MenuScreen.menuScripts[1] = MenuScreen.scriptMainAlt;
 	}
 
