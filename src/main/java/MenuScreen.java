@@ -1321,7 +1321,7 @@ public final class MenuScreen extends CareerData {
 		MenuScreen.hasTitleImage = false;
 		MenuScreen.compactMode = false;
 		MenuScreen.resetSlots();
-		MenuScreen.resetBlock();
+		MenuScreen.hideDialog();
 
 		MenuScreen.leftAction = 0;
 		MenuScreen.rightAction = 0;
@@ -2699,7 +2699,7 @@ public final class MenuScreen extends CareerData {
 
 		MenuScreen.contentHeight = 0;
 		MenuScreen.lineCount = 0;
-		resetBlock();
+		hideDialog();
 		MainGameScreen.pressedKeys = 0;
 		MenuScreen.extraCount = extra;
 
@@ -2826,7 +2826,7 @@ public final class MenuScreen extends CareerData {
 		}
 	}
 
-	private static void resetBlock()
+	private static void hideDialog()
 	{
 		MenuScreen.dialogVisible = false;
 	}
