@@ -38,7 +38,6 @@ public class CareerData {
         ds.writeInt(lostTotal);
         ds.writeInt(bestStreak);
         ds.commit();
-        String sizeMessage = "Career data size = " + ds.getSize();
     }
 
     public static void loadCareer() {

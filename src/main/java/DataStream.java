@@ -54,11 +54,6 @@ final class DataStream
 		DataReader.writeRecord(recordId, bytes.toByteArray());
 	}
 
-	int getSize()
-	{
-		return bytes.size();
-	}
-
 	int readInt()
 	{
 		try

@@ -160,7 +160,6 @@ public final class SoundManager
 
     catch (Throwable T)
      {
-      String message = "PlaySFX() : " + T;
      }
 
    }
@@ -189,7 +188,6 @@ public final class SoundManager
 
       catch (Throwable T)
        {
-        String message = "PlayMusic() : " + T;
        }
 
      }
