@@ -122,7 +122,7 @@ public final class MissionScene extends CareerData
 	private int liveUnits;
 	private int remainingSpawn;
 	private int spawnCooldown;
-	private int killCount;
+	private int rescueCount;
 	private int streak;
 	private int reinforceCount;
 	private int reinforceTimer;
@@ -348,7 +348,7 @@ public final class MissionScene extends CareerData
 
 		score = 0;
 		bonusMult = 0;
-		killCount = 0;
+		rescueCount = 0;
 		streak = 0;
 		timeLeft = 100;
 		endlessTime = 100;
@@ -888,8 +888,8 @@ public final class MissionScene extends CareerData
 		{
 			if (waveCount == 0)
 			{
-				CareerData.recordLevel(killCount);
-				MenuScreen.showDialog(1, killCount, missionIndex, -1, score);
+				CareerData.recordLevel(rescueCount);
+				MenuScreen.showDialog(1, rescueCount, missionIndex, -1, score);
 				return;
 			}
 
@@ -949,7 +949,7 @@ public final class MissionScene extends CareerData
 				if (waveCount == 0)
 				{
 					CareerData.updateRecords(score, 0);
-					MenuScreen.showDialog(2, killCount, maxUnits, -1, score);
+					MenuScreen.showDialog(2, rescueCount, maxUnits, -1, score);
 					return;
 				}
 
@@ -957,7 +957,7 @@ public final class MissionScene extends CareerData
 				{
 					int score3;
 					CareerData.updateRecords(score3 = score * (bonusMult + 1), bonusMult);
-					MenuScreen.showDialog(3, killCount, maxUnits, bonusMult, score3);
+					MenuScreen.showDialog(3, rescueCount, maxUnits, bonusMult, score3);
 					return;
 				}
 			}
@@ -1411,11 +1411,11 @@ public final class MissionScene extends CareerData
 		}
 	}
 
-	private void killUnit(int i, int points)
+	private void rescueUnit(int i, int points)
 	{
 		unitStates[i] = 0;
 		score += points;
-		killCount++;
+		rescueCount++;
 		liveUnits--;
 		if (lockedUnit == i)
 		{
@@ -1429,15 +1429,15 @@ public final class MissionScene extends CareerData
 			CareerData.bestStreak = streak;
 		}
 
-		if (killCount == maxUnits)
+		if (rescueCount == maxUnits)
 		{
 			bonusMult = 3;
 		}
-		else if (killCount == maxUnits - 1)
+		else if (rescueCount == maxUnits - 1)
 		{
 			bonusMult = 2;
 		}
-		else if (killCount >= maxUnits - 3)
+		else if (rescueCount >= maxUnits - 3)
 		{
 			bonusMult = 1;
 		}
@@ -1510,7 +1510,7 @@ public final class MissionScene extends CareerData
 					{
 						if (unitStates[j] == 4 && unitTargets[j] == i)
 						{
-							killUnit(j, reason);
+							rescueUnit(j, reason);
 						}
 					}
 				}
@@ -1660,7 +1660,7 @@ public final class MissionScene extends CareerData
 				{
 					if (unitStates[j] == 4 && unitTargets[j] == i)
 					{
-						killUnit(j, reason);
+						rescueUnit(j, reason);
 					}
 				}
 			}
@@ -3467,7 +3467,7 @@ public final class MissionScene extends CareerData
 		{
 			if (mapIndex == 1 || mapIndex == 2)
 			{
-				killUnit(i, 10);
+				rescueUnit(i, 10);
 				if (selectedUnit == i)
 				{
 					clearSelection();
@@ -4249,14 +4249,14 @@ public final class MissionScene extends CareerData
 			if (CareerData.survivalMode)
 			{
 				int x = MainGameScreen.screenWidth - (LevelRenderer.hudData[0] << 1);
-				font.drawText(graphics, new StringBuffer().append(DataReader.getString(65)).append(killCount).toString(),
+				font.drawText(graphics, new StringBuffer().append(DataReader.getString(65)).append(rescueCount).toString(),
 					x, y, 8, false);
 			}
 			else
 			{
 				int fw2 = LevelRenderer.sprites[83].getFrameWidth();
 				int x = MainGameScreen.centerX - (fw2 << 1);
-				font.drawText(graphics, new StringBuffer().append(killCount).append("/").append(maxUnits).toString(),
+				font.drawText(graphics, new StringBuffer().append(rescueCount).append("/").append(maxUnits).toString(),
 					x + 0, y, 8, false);
 
 				for (int i = 0; i < 3; i++)

@@ -65,7 +65,7 @@ public class MissionTest
 	public void b_allSwimmersSafeEndsWonWithStarsThatOpenTheNextMission()
 	{
 		MissionScene scene = MainGameScreen.scene;
-		Phone.set(scene, "killCount", 15);
+		Phone.set(scene, "rescueCount", 15);
 		Phone.set(scene, "score", 150);
 		Phone.set(scene, "bonusMult", 2);
 		Phone.set(scene, "unitStates", new int[16]);
@@ -137,7 +137,7 @@ public class MissionTest
 		assertEquals(1, Phone.field(scene, "missionIndex"));
 		assertEquals("Wave 2", Phone.text((byte[]) Phone.field(scene, "briefingText")));
 
-		Phone.set(scene, "killCount", 7);
+		Phone.set(scene, "rescueCount", 7);
 		Phone.set(scene, "waveCount", 0);
 		Phone.frames(3);
 		assertTrue(Phone.dialogText(), Phone.dialogText().startsWith("Survival over  Waves survived 1 Rescued 7 "));
