@@ -122,7 +122,7 @@ public class CareerData {
 
     public final int[] moveSpeeds = new int[]{1800, 1500, 1200, 1200};
     public final int[] scoreGoals = new int[]{999000, 40000, 60000, 20000};
-    public final int[] speedTable = new int[]{340, 370, 400, 320};
+    public final int[] reachFactors = new int[]{340, 370, 400, 320};
     public final int[] animTableZ = new int[]{39, 43, 47, 51};
 
     public final int[][] shapeTablesA = new int[][]{
@@ -177,7 +177,7 @@ public class CareerData {
         32, 16, 16, 16, 32, 16, 16, 16, 32, 16, 16, 16, 32, 16, 16, 16
     };
 
-    public final int[] pieceOffsetsA = new int[]{
+    public final int[] squadSpeeds = new int[]{
         19, 24, 15, 17, 20, 23, 11, 30
     };
 
@@ -185,15 +185,15 @@ public class CareerData {
         65, 50, 80, 28, 45, 55, 29, 80
     };
 
-    public final int[] rotationCountsA = new int[]{
+    public final int[] squadCapacities = new int[]{
         2, 2, 3, 3, 3, 4, 6, 0
     };
 
-    public final int[] rotationCountsB = new int[]{
+    public final int[] unscaledBaseOffsets = new int[]{
         1, 18, 1, 24, 1, 13, 0, 0, 2, 30, 2, 36, 2, 26, 0, 0
     };
 
-    public final int[][] kickOffsetsA = new int[][]{
+    public final int[][] unscaledShapeOffsets = new int[][]{
         {0, 3, 0, -11},
         {-5, -9, 5, -9},
         {0, 4, 0, -3, 0, -10},
@@ -203,7 +203,7 @@ public class CareerData {
         {-8, -24, 8, -24, -8, 17, 8, 17, 8, -5, -9, 2}
     };
 
-    public final int[][] kickOffsetsB = new int[][]{
+    public final int[][] unscaledShapeRings = new int[][]{
         {18, 6, 12, 7, 3, 8, -6, 8, -16, 8},
         {24, 6, 15, 10, 0, 12, -13, 12},
         {12, 8, 3, 11, -8, 11},
@@ -214,7 +214,7 @@ public class CareerData {
         {32, 5, 20, 12, 0, 15, -20, 12}
     };
 
-    public final int[] gravityTable = new int[]{
+    public final int[] unscaledPathPoints = new int[]{
         22, 8, 11, 10, 0, 9, -10, 6, -20, 5
     };
 

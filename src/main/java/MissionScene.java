@@ -292,35 +292,35 @@ public final class MissionScene extends CareerData
 
 		for (int i = 0; i < MAX_UNITS; i += 2)
 		{
-			baseOffsets[i] = rotationCountsB[i];
-			baseOffsets[i + 1] = rotationCountsB[i + 1] * scale;
+			baseOffsets[i] = unscaledBaseOffsets[i];
+			baseOffsets[i + 1] = unscaledBaseOffsets[i + 1] * scale;
 		}
 
 		for (int i = 0; i < 8; i++)
 		{
-			int len = kickOffsetsB[i].length;
+			int len = unscaledShapeRings[i].length;
 			shapeRings[i] = new int[len];
 			for (int j = 0; j < len; j++)
 			{
-				shapeRings[i][j] = kickOffsetsB[i][j] * scale;
+				shapeRings[i][j] = unscaledShapeRings[i][j] * scale;
 			}
 		}
 
 		for (int i = 0; i < 7; i++)
 		{
-			int len = kickOffsetsA[i].length;
+			int len = unscaledShapeOffsets[i].length;
 			shapeOffsets[i] = new int[len];
 			for (int j = 0; j < len; j++)
 			{
-				shapeOffsets[i][j] = kickOffsetsA[i][j] * scale;
+				shapeOffsets[i][j] = unscaledShapeOffsets[i][j] * scale;
 			}
 		}
 
-		int len = gravityTable.length;
+		int len = unscaledPathPoints.length;
 		pathPoints = new int[len];
 		for (int i = 0; i < len; i++)
 		{
-			pathPoints[i] = gravityTable[i] * scale;
+			pathPoints[i] = unscaledPathPoints[i] * scale;
 		}
 
 		phaseState = 0;
@@ -1017,7 +1017,7 @@ public final class MissionScene extends CareerData
 				if (squadStates[i] > 0)
 				{
 					activeSquads++;
-					if (squadLoaded[i] < rotationCountsA[squadTypes[i]])
+					if (squadLoaded[i] < squadCapacities[squadTypes[i]])
 					{
 						allFull = false;
 					}
@@ -1140,8 +1140,8 @@ public final class MissionScene extends CareerData
 					if ((stateJ = unitStates[j]) >= 1 && stateJ <= 3
 						&& (dist = approxDistance(unitX[i] - unitX[j], unitY[i] - unitY[j])) < (unitRadius << 8) * 5)
 					{
-						int reachA = unitRadius * speedTable[unitTypes[i]];
-						int reachB = unitRadius * speedTable[unitTypes[j]];
+						int reachA = unitRadius * reachFactors[unitTypes[i]];
+						int reachB = unitRadius * reachFactors[unitTypes[j]];
 
 						if (dist < reachA)
 						{
@@ -1465,7 +1465,7 @@ public final class MissionScene extends CareerData
 	private void updateSquad(int i)
 	{
 		int type = squadTypes[i];
-		int speed = pieceOffsetsA[type] << 8;
+		int speed = squadSpeeds[type] << 8;
 		boolean offScreen = false;
 		boolean doMove = false;
 
@@ -1501,7 +1501,7 @@ public final class MissionScene extends CareerData
 				if (squadLoaded[i] > 0)
 				{
 					int reason = 5;
-					if (squadLoaded[i] == rotationCountsA[squadTypes[i]])
+					if (squadLoaded[i] == squadCapacities[squadTypes[i]])
 					{
 						reason = 15;
 					}
@@ -1651,7 +1651,7 @@ public final class MissionScene extends CareerData
 			if (squadLoaded[i] > 0)
 			{
 				int reason = 5;
-				if (squadLoaded[i] == rotationCountsA[squadTypes[i]])
+				if (squadLoaded[i] == squadCapacities[squadTypes[i]])
 				{
 					reason = 15;
 				}
@@ -3419,7 +3419,7 @@ public final class MissionScene extends CareerData
 		}
 
 		int type = squadTypes[i];
-		int limit = rotationCountsA[type];
+		int limit = squadCapacities[type];
 		if (squadLoaded[i] >= limit)
 		{
 			return;
@@ -3499,7 +3499,7 @@ public final class MissionScene extends CareerData
 		if (isBlocked((squadX[i] + ox) >> 8, (squadY[i] + oy) >> 8, rb))
 		{
 			int speed;
-			setVelocity(speed = pieceOffsetsA[squadTypes[i]] << 8, hitAngle);
+			setVelocity(speed = squadSpeeds[squadTypes[i]] << 8, hitAngle);
 			squadX[i] += dxScale;
 			squadY[i] += dyScale;
 
@@ -4152,7 +4152,7 @@ public final class MissionScene extends CareerData
 			}
 
 			int count = squadLoaded[i];
-			int slots = rotationCountsA[type];
+			int slots = squadCapacities[type];
 			int[] offs = shapeOffsets[type];
 			for (int j = 0; j < slots; j++)
 			{
